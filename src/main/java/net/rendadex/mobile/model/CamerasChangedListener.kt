@@ -1,0 +1,5 @@
+package net.rendadex.mobile.model
+
+interface CamerasChangedListener {
+    fun onCamerasChanged(oldCollection: Collection<CameraInfo>)
+}

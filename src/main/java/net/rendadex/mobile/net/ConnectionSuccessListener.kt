@@ -1,0 +1,9 @@
+package net.rendadex.mobile.net
+
+/**
+ * Called once a connection has been established.
+ */
+interface ConnectionSuccessListener
+{
+    fun onConnectionSuccess()
+}

@@ -1,0 +1,9 @@
+package net.rendadex.mobile.net
+
+/**
+ * Implemented by objects whose in-flight request can be cancelled.
+ */
+interface RequestCancellation
+{
+    fun cancelRequest()
+}
