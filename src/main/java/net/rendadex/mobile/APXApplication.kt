@@ -38,7 +38,7 @@ class APXApplication : Application() {
 
         startKoin {
             androidContext(this@APXApplication)
-            KoinLogger(Level.DEBUG)
+            logger(KoinLogger(Level.DEBUG))
             modules(apexModule)
         }
 

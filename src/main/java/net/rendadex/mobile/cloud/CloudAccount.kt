@@ -417,13 +417,13 @@ class CloudAccount(private val app: APXApplication, private val dbHelper: DbHelp
                     completionHandler()
 
                     currentCompany = null
-                    val companies = dbHelper.getCompanies()
+                    val companies = dbHelper.companies
                     val companyIds = companies.mapNotNull({it.cloudId}).toSet()
-                    dbHelper.deleteCloudObjects("ows_company", companyIds, DbHelper.cloudCompanyColumnId)
+                    dbHelper.deleteCloudObjects("ows_company", companyIds, DbHelper.CloudCompanyColumnId)
 
-                    val alertRules= dbHelper.getAlertRules()
+                    val alertRules= dbHelper.alertRules
                     val alertRuleIds= alertRules.mapNotNull({it.cloudId}).toSet()
-                    dbHelper.deleteCloudObjects("alert_rule", alertRuleIds, DbHelper.alertRuleColumnId)
+                    dbHelper.deleteCloudObjects("alert_rule", alertRuleIds, DbHelper.AlertRuleColumnId)
             }})
     }
 
@@ -536,7 +536,7 @@ class CloudAccount(private val app: APXApplication, private val dbHelper: DbHelp
             log.d("Parsing company enumeration response")
             updateAccountCompanyCache(companies)
 
-            val localCompanies = dbHelper.getCompanies()
+            val localCompanies = dbHelper.companies
             val currentCompany = this.currentCompany
             // The database is read after the cache update, so a sole company added just now is
             // synced automatically. Otherwise the selected company is synced, and with neither
@@ -642,7 +642,7 @@ class CloudAccount(private val app: APXApplication, private val dbHelper: DbHelp
 
     private fun updateAccountCompanyCache(cloudCompanies: JSONArray) {
         log.v("Updating cloud companies")
-        val localCompanies = dbHelper.getCompanies()
+        val localCompanies = dbHelper.companies
         val localCompanyIds = localCompanies.mapNotNull({it.cloudId}).toSet()
         val cloudCompanyIds = HashSet<String>()
         val count = cloudCompanies.length()
@@ -658,7 +658,7 @@ class CloudAccount(private val app: APXApplication, private val dbHelper: DbHelp
         // {C}. Local companies without a cloud id take no part, and cloud entries lacking "id" are
         // left out of every set.
         val deletedCompanyIds = localCompanyIds.subtract(cloudCompanyIds)
-        dbHelper.deleteCloudObjects("ows_company", deletedCompanyIds, DbHelper.cloudCompanyColumnId)
+        dbHelper.deleteCloudObjects("ows_company", deletedCompanyIds, DbHelper.CloudCompanyColumnId)
 
         val modifiedCompanyIds = HashSet(localCompanyIds)
         modifiedCompanyIds.removeAll(deletedCompanyIds)
@@ -693,7 +693,7 @@ class CloudAccount(private val app: APXApplication, private val dbHelper: DbHelp
         // {3}.
         val deletedNvrIds = HashSet(localNvrIds)
         deletedNvrIds.removeAll(cloudNvrIdsFiltered)
-        dbHelper.deleteCloudObjects("oe_site", deletedNvrIds, DbHelper.nvrColumnDeviceId)
+        dbHelper.deleteCloudObjects("oe_site", deletedNvrIds, DbHelper.NvrColumnDeviceId)
 
         val modifiedNvrIds = HashSet(localNvrIds)
         modifiedNvrIds.removeAll(deletedNvrIds)
@@ -746,7 +746,7 @@ class CloudAccount(private val app: APXApplication, private val dbHelper: DbHelp
 
     private fun updateAlertRuleCache(alertRules: JSONArray) {
         log.d("Updating alert rules")
-        val localAlertRules = dbHelper.getAlertRules()
+        val localAlertRules = dbHelper.alertRules
         // Rules without a cloud id are left out, so the diff below never deletes them.
         val localAlertRuleIds = localAlertRules.filter { !it.cloudId.isNullOrBlank() }.mapNotNull({it.cloudId}).toSet()
         val cloudAlertRuleIds = HashSet<String>()
@@ -761,7 +761,7 @@ class CloudAccount(private val app: APXApplication, private val dbHelper: DbHelp
 
         val deletedAlertRuleIds = localAlertRuleIds.subtract(cloudAlertRuleIds)
         log.d("Deleting alert rules: $deletedAlertRuleIds")
-        dbHelper.deleteCloudObjects("alert_rule", deletedAlertRuleIds, DbHelper.alertRuleColumnId)
+        dbHelper.deleteCloudObjects("alert_rule", deletedAlertRuleIds, DbHelper.AlertRuleColumnId)
 
         val modifiedAlertRuleIds = HashSet(localAlertRuleIds)
         modifiedAlertRuleIds.removeAll(deletedAlertRuleIds)
@@ -770,7 +770,7 @@ class CloudAccount(private val app: APXApplication, private val dbHelper: DbHelp
         // Opt-outs are sent after existing rules are refreshed and before new ones are added. The
         // database is read again so only rules still flagged needsUpdate are sent. Rules added
         // below are not part of this pass.
-        updateAlertRuleOptOut(dbHelper.getAlertRules().filter { it.needsUpdate }.toSet())
+        updateAlertRuleOptOut(dbHelper.alertRules.filter { it.needsUpdate }.toSet())
 
         val newAlertRuleIds = HashSet(cloudAlertRuleIds)
         newAlertRuleIds.removeAll(modifiedAlertRuleIds)

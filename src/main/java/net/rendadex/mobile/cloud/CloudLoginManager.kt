@@ -54,7 +54,7 @@ class CloudLoginManager private constructor(
     override fun onConnectionSuccess() {
         log.d("Login success")
 
-        loginProgress.dismiss(success = true)
+        loginProgress.dismiss(requestSuccessful = true)
         successListener?.onConnectionSuccess()
     }
 

@@ -14,10 +14,10 @@ class MutableDatabaseBooleanPropertyDelegate<R>
 
     override fun setValue(thisRef: R, property: KProperty<*>, value: Boolean) {
         val updated: Int = dbHelper.setValue(table, id, value.toInt(), column)
-        // setField runs only when exactly one row changed. Zero rows, such as for an unknown id,
+        // The field is set only when exactly one row changed. Zero rows, such as for an unknown id,
         // skip it.
         if (updated == 1) {
-            setField(value)
+            field = value
         }
     }
 }

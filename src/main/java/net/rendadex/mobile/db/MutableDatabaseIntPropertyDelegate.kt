@@ -15,7 +15,7 @@ class MutableDatabaseIntPropertyDelegate<R>
         val updated: Int = dbHelper.setValue(table, id, value, column)
         // The field is set only when exactly one row was updated. Otherwise it stays as before.
         if (updated == 1) {
-            setField(value)
+            field = value
         }
     }
 }

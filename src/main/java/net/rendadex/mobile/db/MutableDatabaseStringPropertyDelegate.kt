@@ -26,7 +26,7 @@ class MutableDatabaseStringPropertyDelegate<R>(
         // The field follows the database only when exactly one row was updated. Zero updated rows
         // leave it untouched.
         if (updated == 1) {
-            setField(value)
+            field = value
         }
 
     }

@@ -10,9 +10,9 @@ data class AlertRuleInfo(
     private val dbHelper: DbHelper,
     val id: Int
 ) : CloudObject, MutableNamedItem {
-    override val cloudId: String by DatabaseStringPropertyDelegate(dbHelper, "alert_rule", DbHelper.alertRuleColumnId, id)
-    override var name: String by MutableDatabaseStringPropertyDelegate(dbHelper, "alert_rule", DbHelper.columnName, id)
-    var enabled: Boolean by MutableDatabaseBooleanPropertyDelegate(dbHelper, "alert_rule", DbHelper.alertRuleEnabled, id)
-    var needsUpdate: Boolean by MutableDatabaseBooleanPropertyDelegate(dbHelper, "alert_rule", DbHelper.alertRuleNeedsUpdate, id)
-    var snoozeTimeout: Int by MutableDatabaseIntPropertyDelegate(dbHelper, "alert_rule", DbHelper.alertRuleSnoozeTimeout, id)
+    override val cloudId: String? by DatabaseStringPropertyDelegate(dbHelper, "alert_rule", DbHelper.AlertRuleColumnId, id)
+    override var name: String? by MutableDatabaseStringPropertyDelegate(dbHelper, "alert_rule", DbHelper.ColumnName, id)
+    var enabled: Boolean by MutableDatabaseBooleanPropertyDelegate(dbHelper, "alert_rule", DbHelper.AlertRuleEnabled, id)
+    var needsUpdate: Boolean by MutableDatabaseBooleanPropertyDelegate(dbHelper, "alert_rule", DbHelper.AlertRuleNeedsUpdate, id)
+    var snoozeTimeout: Int by MutableDatabaseIntPropertyDelegate(dbHelper, "alert_rule", DbHelper.AlertRuleSnoozeTimeout, id)
 }

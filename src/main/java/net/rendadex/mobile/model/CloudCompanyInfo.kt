@@ -8,6 +8,6 @@ data class CloudCompanyInfo(
     private val dbHelper: DbHelper,
     val id: Int
 ) : CloudObject, MutableNamedItem {
-    override var name: String by MutableDatabaseStringPropertyDelegate(dbHelper, "ows_company", DbHelper.columnName, id)
-    override val cloudId: String by DatabaseStringPropertyDelegate(dbHelper, "ows_company", DbHelper.cloudCompanyColumnId, id)
+    override var name: String? by MutableDatabaseStringPropertyDelegate(dbHelper, "ows_company", DbHelper.ColumnName, id)
+    override val cloudId: String? by DatabaseStringPropertyDelegate(dbHelper, "ows_company", DbHelper.CloudCompanyColumnId, id)
 }

@@ -64,7 +64,7 @@ class CloudNvrInfo(id: Int) : NvrInfo(id), Parcelable, CloudObject, KoinComponen
 
     override val cloudId: String by lazy {
         // Evaluated once per instance. This is "" when the site row has no device id.
-        dbHelper.getStringValue("oe_site", id, DbHelper.nvrColumnDeviceId) ?: ""
+        dbHelper.getStringValue("oe_site", id, DbHelper.NvrColumnDeviceId) ?: ""
     }
 
     val tenantId: String by lazy {
@@ -78,14 +78,14 @@ class CloudNvrInfo(id: Int) : NvrInfo(id), Parcelable, CloudObject, KoinComponen
             // A negative value means not yet loaded, so the first read fetches the value from the
             // database and caches it.
             if (field < 0) {
-                field = dbHelper.getIntValue("oe_site", id, DbHelper.nvrColumnRvt)
+                field = dbHelper.getIntValue("oe_site", id, DbHelper.NvrColumnRvt)
             }
 
             return field
         }
         set(value) {
             // The cache changes only when the database row was actually updated.
-            val rows = dbHelper.setValue("oe_site", id, value, DbHelper.nvrColumnRvt)
+            val rows = dbHelper.setValue("oe_site", id, value, DbHelper.NvrColumnRvt)
             if (rows != 0) {
                 field = value
             }
@@ -105,9 +105,9 @@ class CloudNvrInfo(id: Int) : NvrInfo(id), Parcelable, CloudObject, KoinComponen
     override var parameters = HashMap<String, String>()
 
     override var protocol: String = "https"
-        get() = dbHelper.getStringValue("oe_site", id, DbHelper.nvrColumnProtocol) ?: "https"
+        get() = dbHelper.getStringValue("oe_site", id, DbHelper.NvrColumnProtocol) ?: "https"
         internal set(value) {
-            val rows = dbHelper.setValue("oe_site", id, value, DbHelper.nvrColumnProtocol)
+            val rows = dbHelper.setValue("oe_site", id, value, DbHelper.NvrColumnProtocol)
             if (rows != 0) {
                 field = value
             }

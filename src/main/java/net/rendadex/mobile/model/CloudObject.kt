@@ -9,5 +9,5 @@ interface CloudObject {
      * The string the cloud API uses to reference the remote object that this one
      * represents.
      */
-    val cloudId: String
+    val cloudId: String?
 }

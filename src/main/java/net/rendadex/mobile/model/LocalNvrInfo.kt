@@ -40,7 +40,7 @@ class LocalNvrInfo(id: Int): NvrInfo(id), Parcelable {
             // Loaded lazily from the oe_site row. While blank, each access queries the database
             // again.
             if (field.isBlank()) {
-                dbHelper.getStringValue("oe_site", id, DbHelper.nvrColumnUsername)?.let {
+                dbHelper.getStringValue("oe_site", id, DbHelper.NvrColumnUsername)?.let {
                     field = it
                 }
             }
@@ -48,7 +48,7 @@ class LocalNvrInfo(id: Int): NvrInfo(id), Parcelable {
         }
         set(value) {
             // Cached only when exactly one row was updated; otherwise the previous value stays.
-            if (dbHelper.setValue("oe_site", id, value, DbHelper.nvrColumnUsername) == 1)
+            if (dbHelper.setValue("oe_site", id, value, DbHelper.NvrColumnUsername) == 1)
                 field = value
         }
 

@@ -4,5 +4,5 @@ package net.rendadex.mobile.model
  * Narrows NamedItem's read-only name to a writable property.
  */
 interface MutableNamedItem : NamedItem {
-    override var name: String
+    override var name: String?
 }

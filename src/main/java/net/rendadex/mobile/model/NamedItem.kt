@@ -4,5 +4,5 @@ package net.rendadex.mobile.model
  * Readable name only; EventType sorts its lists by it.
  */
 interface NamedItem {
-    val name: String
+    val name: String?
 }

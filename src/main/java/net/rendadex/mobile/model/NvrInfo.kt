@@ -70,14 +70,14 @@ abstract class NvrInfo(id: Int) : Parcelable, RequestCancellation,
     override var name: String? = null
         get() {
             if (field == null) {
-                dbHelper.getStringValue("oe_site", id, net.rendadex.mobile.db.DbHelper.columnName)?.also { field = it }
+                dbHelper.getStringValue("oe_site", id, net.rendadex.mobile.db.DbHelper.ColumnName)?.also { field = it }
             }
 
             return field
         }
         set(value) {
             value?.also {
-                val rowCount = dbHelper.setValue("oe_site", id, it, net.rendadex.mobile.db.DbHelper.columnName)
+                val rowCount = dbHelper.setValue("oe_site", id, it, net.rendadex.mobile.db.DbHelper.ColumnName)
                 if (rowCount == 1) {
                     field = it
                 }
@@ -121,13 +121,13 @@ abstract class NvrInfo(id: Int) : Parcelable, RequestCancellation,
     internal var port: Int = -1
         get() {
             if (field == -1) {
-                field = dbHelper.getIntValue("oe_site", id, net.rendadex.mobile.db.DbHelper.nvrColumnPort)
+                field = dbHelper.getIntValue("oe_site", id, net.rendadex.mobile.db.DbHelper.NvrColumnPort)
             }
 
             return field
         }
         set(value) {
-            val rowCount = dbHelper.setValue("oe_site", id, value, net.rendadex.mobile.db.DbHelper.nvrColumnPort)
+            val rowCount = dbHelper.setValue("oe_site", id, value, net.rendadex.mobile.db.DbHelper.NvrColumnPort)
             if (rowCount == 1) {
                 field = value
             }
@@ -137,7 +137,7 @@ abstract class NvrInfo(id: Int) : Parcelable, RequestCancellation,
     private fun sensorsApi(): String = "$apiUrl/sensors"
 
     @Transient
-    protected var connectionError: Boolean = false
+    internal var connectionError: Boolean = false
 
     @delegate:Transient
     val httpClient: OkHttpClient by lazy {
@@ -170,7 +170,7 @@ abstract class NvrInfo(id: Int) : Parcelable, RequestCancellation,
     internal var host: String? = null
         get() {
             if (field == null) {
-                dbHelper.getStringValue("oe_site", id, net.rendadex.mobile.db.DbHelper.nvrColumnHost)?.also { field = it }
+                dbHelper.getStringValue("oe_site", id, net.rendadex.mobile.db.DbHelper.NvrColumnHost)?.also { field = it }
             }
 
             return field
@@ -178,7 +178,7 @@ abstract class NvrInfo(id: Int) : Parcelable, RequestCancellation,
         set(value) {
             if (value == null) return
 
-            val rowCount = dbHelper.setValue("oe_site", id, value, net.rendadex.mobile.db.DbHelper.nvrColumnHost)
+            val rowCount = dbHelper.setValue("oe_site", id, value, net.rendadex.mobile.db.DbHelper.NvrColumnHost)
             if (rowCount == 1) {
                 field = value
             }
@@ -197,13 +197,13 @@ abstract class NvrInfo(id: Int) : Parcelable, RequestCancellation,
     var cameraCount: Int = -1
         get() {
             if (field == -1) {
-                field = dbHelper.getIntValue("oe_site", id, net.rendadex.mobile.db.DbHelper.nvrColumnCameraCount)
+                field = dbHelper.getIntValue("oe_site", id, net.rendadex.mobile.db.DbHelper.NvrColumnCameraCount)
             }
 
             return field
         }
         internal set(value) {
-            val rowCount = dbHelper.setValue("oe_site", id, value, net.rendadex.mobile.db.DbHelper.nvrColumnCameraCount)
+            val rowCount = dbHelper.setValue("oe_site", id, value, net.rendadex.mobile.db.DbHelper.NvrColumnCameraCount)
             if (rowCount == 1) {
                 field = value
             }
@@ -253,7 +253,7 @@ abstract class NvrInfo(id: Int) : Parcelable, RequestCancellation,
 
     internal fun syncNvrData() {
         launch {
-            nvrSyncData(this@NvrInfo)
+            syncNvrData(this@NvrInfo)
         }
     }
 
@@ -288,7 +288,7 @@ abstract class NvrInfo(id: Int) : Parcelable, RequestCancellation,
             val earliestDayList = arrayListOf<Long>()
 
             for (camera in cameraList) {
-                earliestDayList.add(camera.earliestRecordingDay)
+                earliestDayList.add(camera.getEarliestRecordingDay())
             }
 
             earliestDay = Collections.min(earliestDayList)

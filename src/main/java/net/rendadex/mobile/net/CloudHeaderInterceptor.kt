@@ -21,7 +21,7 @@ class CloudHeaderInterceptor: Interceptor, KoinComponent
 
         log.d("Intercepted - getting session headers")
         // The account's current session headers are added to every request.
-        for ((key, value) in cloudAccount.value.sessionHeaders)
+        for ((key, value) in cloudAccount.value.getSessionHeaders())
             builder.addHeader(key, value)
 
         // Ask Cloud to return an MFA challenge when MFA is required

@@ -5,5 +5,5 @@ package net.rendadex.mobile.net
  */
 interface ConnectionFailureListener
 {
-    fun onConnectionFailure(status: ConnectionStatus, message: String)
+    fun onConnectionFailure(status: ConnectionStatus, message: String?)
 }

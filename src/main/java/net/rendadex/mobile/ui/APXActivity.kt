@@ -22,6 +22,7 @@ abstract class APXActivity : FragmentActivity(), CloudAccount.SyncFailureListene
     }
     protected val cloudAccount: CloudAccount by inject()
     protected val appResources: AppResources by inject()
+    protected fun getResources_2(): AppResources = appResources
     /**
      * Set false once the state is saved and true again on the next onResume. Committing a fragment
      * transaction while it is false throws IllegalStateException.
@@ -59,7 +60,7 @@ abstract class APXActivity : FragmentActivity(), CloudAccount.SyncFailureListene
     override fun onSyncFailure() {
         AlertDialog.Builder(this)
                 .setTitle(resources.getString(R.string.cloud_sync_failure_title))
-                .setMessage(resources.getString(R.string.cloud_sync_failure_desc, appResources.getWebServicesName()))
+                .setMessage(resources.getString(R.string.cloud_sync_failure_desc, appResources.webServicesName))
                 .setPositiveButton(R.string.ok, getLoginClickListener())
                 .setNegativeButton(R.string.cancel, getCancelClickListener())
                 .show()

@@ -66,7 +66,7 @@ class MainActivity : APXActivity(), NvrListFragment.NvrConnectionCompleteListene
         // On restore, the FragmentManager recreates the previous fragment itself, so adding one
         // here would duplicate it.
         if (savedInstanceState == null) {
-            if (appResources.getSplashImage() != null && (application as APXApplication).shouldShowSplash) {
+            if (appResources.splashImage != null && (application as APXApplication).shouldShowSplash) {
                 (application as APXApplication).setSplashShown()
                 supportFragmentManager.beginTransaction()
                         .add(R.id.layout_fragment_container, SplashFragment())
@@ -108,10 +108,10 @@ class MainActivity : APXActivity(), NvrListFragment.NvrConnectionCompleteListene
             if (eventInfo != null) {
                 EventAlertHandler(this, dbHelper, cloudAccount)
                         .apply {
-                            setCallback(this@MainActivity)
+                            callback = this@MainActivity
                             // This is null when there is no payload. PersistableBundle.getInt
                             // gives 0 when the key is absent.
-                            setMessageId(payload?.getInt("messageId"))
+                            messageId = payload?.getInt("messageId")
                         }.handleEvent(eventInfo)
             } else {
                 NotificationDialogs.infoAlertDialog(this, R.string.event_invalid_data).show()
@@ -127,8 +127,8 @@ class MainActivity : APXActivity(), NvrListFragment.NvrConnectionCompleteListene
                 if (eventInfo != null) {
                     EventAlertHandler(this, dbHelper, cloudAccount)
                             .apply {
-                                setCallback(this@MainActivity)
-                                setMessageId(payload.getInt("messageId"))
+                                callback = this@MainActivity
+                                messageId = payload.getInt("messageId")
                             }.handleEvent(eventInfo)
                 } else {
                     NotificationDialogs.infoAlertDialog(this, R.string.event_invalid_data).show()

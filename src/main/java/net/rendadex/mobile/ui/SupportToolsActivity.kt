@@ -26,7 +26,7 @@ class SupportToolsActivity : APXActivity(), SegmentedControl.SegmentSelectedList
     // onSegmentSelected maps the index back with fromInt.
     findViewById<SegmentedControl>(R.id.support_tools_ws_target)?.apply {
       setSelectedSegment(cloudAccount.cloudApiTarget.value)
-      setSelectionListener(this@SupportToolsActivity)
+      selectionListener = this@SupportToolsActivity
     }
 
     val prefs = getSharedPreferences("oe_prefs", Context.MODE_PRIVATE)

@@ -62,7 +62,7 @@ class BrandingConfig private constructor(private val app: APXApplication, privat
      */
     private var tenantId: String? =
         // On production servers set the tenant ID to the production tenant id.
-        if (cloudAccount.getCloudApiTarget() == CloudAccount.CloudApiTarget.Production) {
+        if (cloudAccount.cloudApiTarget == CloudAccount.CloudApiTarget.Production) {
             Constants.PRODUCTION_TENANT_ID
         }
         else {
@@ -82,7 +82,7 @@ class BrandingConfig private constructor(private val app: APXApplication, privat
     private var newVersionNumber = 0L
 
     private val brandingInfoApi
-        get() = cloudAccount.getCloudApiRoot() + BrandingInfoPath
+        get() = cloudAccount.cloudApiRoot + BrandingInfoPath
 
     private val brandingVersionApi
         get() = brandingInfoApi + BrandingVersionPath

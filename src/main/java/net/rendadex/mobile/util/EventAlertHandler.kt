@@ -54,7 +54,7 @@ class EventAlertHandler(private val activity: Activity,
 
             // The tenant id is matched against a company's cloudId. With no match, nothing is
             // synced and the not-found dialog is shown.
-            val info = dbHelper.getCompanies().find { it.cloudId == eventInfo.tenantId }
+            val info = dbHelper.companies.find { it.cloudId == eventInfo.tenantId }
 
             info?.let {
                 cloudAccount.syncCompanyDevices(info, object : ConnectionStatusListener {
@@ -128,7 +128,7 @@ class EventAlertHandler(private val activity: Activity,
 
             // The callback receives a position in searchCameras, not the camera id. indexOfFirst
             // returns -1 when no camera matches.
-            val index = nvr.searchCameras.indexOfFirst { it.id == eventInfo.cameraId }
+            val index = nvr.getSearchCameras().indexOfFirst { it.id == eventInfo.cameraId }
 
             if (index == -1) {
                 NotificationDialogs.infoAlertDialog(activity, R.string.event_camera_not_found).show()

@@ -114,12 +114,12 @@ class CloudLoginForm : ConstraintLayout, KoinComponent {
         }
 
         findViewById<Button>(R.id.cloud_logout_button).text =
-            context.getString(R.string.cloud_settings_logout, appResources.getWebServicesName())
+            context.getString(R.string.cloud_settings_logout, appResources.webServicesName)
 
         context.theme.obtainStyledAttributes(attrs, R.styleable.CloudLoginForm, 0, 0).apply {
             try {
-                findViewById<Button>(R.id.cloud_login_button).setBackgroundColor(appResources.getLoginButtonBackgroundColor())
-                findViewById<Button>(R.id.cloud_login_button).setTextColor(appResources.getLoginButtonTextColor())
+                findViewById<Button>(R.id.cloud_login_button).setBackgroundColor(appResources.loginButtonBackgroundColor)
+                findViewById<Button>(R.id.cloud_login_button).setTextColor(appResources.loginButtonTextColor)
                 // A missing attribute or an unknown value falls back to the Login style.
                 style = Style.fromInt(getInt(1, Style.Login.value)) ?: Style.Login
                 if (style == Style.Settings) {
@@ -138,11 +138,11 @@ class CloudLoginForm : ConstraintLayout, KoinComponent {
         }
 
         // Holding the button group for the delay opens the support tools
-        findViewById<TouchInterceptLinearLayout>(R.id.login_button_group).setDelayTimeMs(5000)
-        findViewById<TouchInterceptLinearLayout>(R.id.login_button_group).setCallback(showSupportTools)
+        findViewById<TouchInterceptLinearLayout>(R.id.login_button_group).delayTimeMs = 5000
+        findViewById<TouchInterceptLinearLayout>(R.id.login_button_group).callback = showSupportTools
 
         findViewById<ValidatedEditText>(R.id.cloud_login_username_edittext).apply {
-            validator = { text ->
+            setValidator { text ->
                 val valid = text.matches(Regex(Patterns.EMAIL_ADDRESS.pattern()))
                 if (!valid) {
                     error = context.getString(R.string.cloud_settings_valid_email)
@@ -168,7 +168,7 @@ class CloudLoginForm : ConstraintLayout, KoinComponent {
         }
 
         findViewById<ValidatedEditText>(R.id.cloud_login_password_edittext).apply {
-            validator = { text ->
+            setValidator { text ->
                 val valid = !text.isBlank()
                 if (!valid) {
                     error = context.getString(R.string.valid_password)
@@ -211,7 +211,7 @@ class CloudLoginForm : ConstraintLayout, KoinComponent {
         if (state != CloudAccount.CloudLoginState.LoggedIn) {
             // The button reads "Next" until the password method is chosen.
             findViewById<Button>(R.id.cloud_login_button).text = when(loginMethod) {
-                CloudLoginMethod.WebServices -> context.getString(R.string.cloud_settings_login, appResources.getWebServicesName())
+                CloudLoginMethod.WebServices -> context.getString(R.string.cloud_settings_login, appResources.webServicesName)
                 else -> context.getString(R.string.next)
             }
         }
@@ -238,13 +238,13 @@ class CloudLoginForm : ConstraintLayout, KoinComponent {
 
     private fun loginButtonTouch(event: MotionEvent): Boolean {
         if(event.actionMasked == MotionEvent.ACTION_UP) {
-            if(findViewById<ValidatedEditText>(R.id.cloud_login_username_edittext).isValid) {
+            if(findViewById<ValidatedEditText>(R.id.cloud_login_username_edittext).isValid()) {
                 // The typed email is stored first so that a later configureView, such as after the
                 // provider lookup, writes it back unchanged.
                 username = findViewById<ValidatedEditText>(R.id.cloud_login_username_edittext).text.toString()
                 // A blank password means the email step: the password group is hidden there, so
                 // the validator fails and Next looks up identity providers instead of logging in.
-                if(findViewById<ValidatedEditText>(R.id.cloud_login_password_edittext).isValid) {
+                if(findViewById<ValidatedEditText>(R.id.cloud_login_password_edittext).isValid()) {
                     log.d("Login clicked - starting cloud login")
                     CloudLoginManager.startBasicLogin(
                         context,

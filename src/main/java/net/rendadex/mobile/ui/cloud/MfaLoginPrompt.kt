@@ -87,7 +87,7 @@ internal class MfaLoginPrompt(context: Context,
                 log.d("Got mfa token $response")
                 // string() consumes the body, so it can be read only once. Any response logs the
                 // user in and closes the dialog, even when no token is stored.
-                response?.body()?.string()?.let { cloudAccount.setMfaToken(it) }
+                response?.body()?.string()?.let { cloudAccount.mfaToken = it }
                 loginCallback()
                 dismiss()
               }

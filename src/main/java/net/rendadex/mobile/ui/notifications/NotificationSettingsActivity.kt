@@ -22,7 +22,7 @@ class NotificationSettingsActivity : APXActivity() {
      * Rules are read from the database once, on first access in onCreate; the switches edit these
      * same objects and the list is not reloaded.
      */
-    private val adapter by lazy { NotificationSettingsAdapter(dbHelper.getAlertRules(), ::onAlertRuleEnabledStateChanged) }
+    private val adapter by lazy { NotificationSettingsAdapter(dbHelper.alertRules, ::onAlertRuleEnabledStateChanged) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,6 +41,6 @@ class NotificationSettingsActivity : APXActivity() {
     {
         log.d("Setting rule state ${rule.name}(${if (rule.enabled) "enabled" else "disabled"})")
         // Each toggle sends only the changed rule, in a one-element set.
-        getCloudAccount().updateAlertRuleOptOut(setOf(rule))
+        cloudAccount.updateAlertRuleOptOut(setOf(rule))
     }
 }

@@ -99,7 +99,7 @@ class NvrListAdapter constructor(
             log.d("Company set - loading cloud NVRs")
             company?.let {
                 // Selecting a company here also sets it on the shared cloud account.
-                cloudAccount.company = it
+                cloudAccount.setCompany(it)
                 cloudNvrs = dbHelper.getCloudNvrs(it)
             }
 

@@ -106,7 +106,7 @@ class NvrListFragment : Fragment(), NvrConnectionStatusListener, Observer, Adapt
         view.findViewById<ViewStub>(R.id.no_cloud_recorders_viewStub).setOnInflateListener {
             _, inflated ->
             inflated.findViewById<TextView>(R.id.no_cloud_recorders_textView).text =
-                    getString(R.string.nvr_list_no_cloud_recorders, appResources.getWebServicesName())
+                    getString(R.string.nvr_list_no_cloud_recorders, appResources.webServicesName)
         }
         // The stub is inflated the first time the list is empty, and the listener above fills in
         // the web services name at that point.
@@ -138,7 +138,7 @@ class NvrListFragment : Fragment(), NvrConnectionStatusListener, Observer, Adapt
             activity?.run {
                 findViewById<View>(R.id.no_cloud_nvrs_view)
             }?.let { noNvrsView: View ->
-                noNvrsView.findViewById<TextView>(R.id.cloud_no_nvrs_username_textView)?.text = cloudAccount.getUsername()
+                noNvrsView.findViewById<TextView>(R.id.cloud_no_nvrs_username_textView)?.text = cloudAccount.username
             }
         }
     }
@@ -146,7 +146,7 @@ class NvrListFragment : Fragment(), NvrConnectionStatusListener, Observer, Adapt
     private fun showLoginScreenIfNecessary() {
         // The login screen opens only when the list is empty and there is no cloud session. This
         // is checked on resume and after every database change.
-        if (adapter?.count == 0 && !cloudAccount.isLoggedIn()) {
+        if (adapter?.count == 0 && !cloudAccount.isLoggedIn) {
             startActivity(Intent(activity, LoginActivity::class.java))
         }
     }
@@ -262,7 +262,7 @@ class NvrListFragment : Fragment(), NvrConnectionStatusListener, Observer, Adapt
         currentCompany?.run {
             menu?.findItem(R.id.add_connection_item)?.isVisible = false
         }
-        menu?.findItem(R.id.cloud_login_item)?.title = appResources.getWebServicesName()
+        menu?.findItem(R.id.cloud_login_item)?.title = appResources.webServicesName
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean = when (item?.itemId) {
@@ -353,7 +353,7 @@ class NvrListFragment : Fragment(), NvrConnectionStatusListener, Observer, Adapt
 
                             // When a single company remains and it is the one shown, this level is
                             // also popped.
-                            val companies = dbHelper.getCompanies()
+                            val companies = dbHelper.companies
                             if(companies.size == 1) {
                                 if(companies[0].cloudId == currentCompany?.cloudId) {
                                     try {

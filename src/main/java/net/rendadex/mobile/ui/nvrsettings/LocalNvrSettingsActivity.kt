@@ -368,18 +368,18 @@ class LocalNvrSettingsActivity : APXActivity(), NvrConnectionStatusListener
         // If ANY of the edit text rules detect errors, do not proceed
         // with submitting the form.
         val nameVet = findViewById<View>( R.id.name_edit_text ) as ValidatedEditText
-        var hasErrors = nameVet.isValid == false
+        var hasErrors = nameVet.isValid() == false
 
         val hostVet = findViewById<View>( R.id.host_edit_text ) as ValidatedEditText
         // isValid is read before the || so it is evaluated for every field even after an earlier
         // failure, giving each field the chance to report its own error.
-        hasErrors = hostVet.isValid == false || hasErrors
+        hasErrors = hostVet.isValid() == false || hasErrors
 
         val userVet = findViewById<View>( R.id.username_edit_text ) as ValidatedEditText
-        hasErrors = userVet.isValid == false || hasErrors
+        hasErrors = userVet.isValid() == false || hasErrors
 
         val passVet = findViewById<View>( R.id.password_edit_text ) as ValidatedEditText
-        hasErrors = passVet.isValid == false || hasErrors
+        hasErrors = passVet.isValid() == false || hasErrors
 
         return hasErrors
     }

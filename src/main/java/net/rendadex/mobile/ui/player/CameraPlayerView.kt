@@ -61,8 +61,8 @@ class CameraPlayerView : LinearLayout, VideoPane.VideoStreamStatusListener {
      */
     private var adapterPosition: Int = -1
 
-    private val streamInfoIcon by bindDrawable(this, R.drawable.stream_info_icon)
-    private val noVideoIcon by bindDrawable(this, R.drawable.no_video)
+    private val streamInfoIcon by bindDrawable(R.drawable.stream_info_icon)
+    private val noVideoIcon by bindDrawable(R.drawable.no_video)
 
     internal var gestureMode = CameraGestureMode.Default
         set(newGestureMode) {
@@ -177,6 +177,7 @@ class CameraPlayerView : LinearLayout, VideoPane.VideoStreamStatusListener {
         // Need to perform UI interactions on the main thread
         Handler(Looper.getMainLooper()).post {
             when (status) {
+                MediaStatus.Idle -> {}
                 MediaStatus.Starting -> {
                     showStatusSpinner()
                 }

@@ -39,7 +39,7 @@ internal class ConfigurationChangedListener(private val measuredView: View, priv
 
             adapter.configure(fragment.streamMode, fragment.currentPlayModeState)
             // The zoomed state always lays out as Single, whatever layout is stored.
-            val layout = if (fragment.currentPlayModeState.zoomed) GridLayout.Single else fragment.currentPlayModeState.layout
+            val layout = if (fragment.currentPlayModeState.zoomed) GridLayout.Single else fragment.currentPlayModeState.getLayout()
             fragment.updateGridLayout(layout)
             // Clearing the pool before notifying keeps cached views built under the old
             // configuration from being reused.

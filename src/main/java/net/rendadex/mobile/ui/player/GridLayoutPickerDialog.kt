@@ -13,6 +13,7 @@ import net.rendadex.mobile.util.extensions.bindColor
 import net.rendadex.mobile.util.extensions.isLandscape
 import net.rendadex.mobile.util.extensions.isLargeScreen
 import net.rendadex.mobile.util.extensions.isPortrait
+import net.rendadex.mobile.util.extensions.requireView
 
 class GridLayoutPickerDialog : DialogFragment() {
     private var gridLayoutSelectionListener: ((GridLayout) -> Unit)? = null

@@ -57,8 +57,8 @@ class VideoPlayerAdapter(private val nvrInfo: NvrInfo, private val videoControll
     }
 
     private fun getCameras() = when (streamMode) {
-        StreamMode.StreamModeLive ->nvrInfo.liveCameras
-        else -> nvrInfo.searchCameras
+        StreamMode.StreamModeLive ->nvrInfo.getLiveCameras()
+        else -> nvrInfo.getSearchCameras()
     }
 
     fun getPaddedItemCount(): Int {
@@ -76,8 +76,8 @@ class VideoPlayerAdapter(private val nvrInfo: NvrInfo, private val videoControll
     internal fun configure(newStreamMode: StreamMode, state: VideoPlayerFragment.PlayModeState) {
         log.d("Configuring adapter. newStreamMode: $newStreamMode, state: $state")
         streamMode = newStreamMode
-        _streamQuality = state.streamQuality
-        multi = CellLayout.from(state.layout, orientation)
+        streamQuality = state.streamQuality
+        multi = CellLayout.from(state.getLayout(), orientation)
         // Assigned last because its setter remaps using the stream mode and multi layout set
         // above.
         zoomed = state.zoomed
@@ -200,7 +200,7 @@ class VideoPlayerAdapter(private val nvrInfo: NvrInfo, private val videoControll
             else -> View(parent.context)
         }
 
-        if(layoutView is CameraPlayerView) layoutView.setNvrInfo(nvrInfo)
+        if(layoutView is CameraPlayerView) layoutView.nvrInfo = nvrInfo
 
         return ViewHolder(layoutView)
     }
@@ -222,7 +222,7 @@ class VideoPlayerAdapter(private val nvrInfo: NvrInfo, private val videoControll
             (holder.itemView as? CameraPlayerView)?.apply {
                 configure(videoPane, holder.adapterPosition, cameraDisplayMode, CameraGestureMode.Default)
                 setDeviceOrientation(this@VideoPlayerAdapter.orientation)
-                setCameraInteractionListener(this@VideoPlayerAdapter)
+                cameraInteractionListener = this@VideoPlayerAdapter
             }
         }
         // Applied to padding views too, so empty cells keep the column width.

@@ -71,6 +71,7 @@ import net.rendadex.mobile.util.extensions.argument
 import net.rendadex.mobile.util.extensions.bindColor
 import net.rendadex.mobile.util.extensions.bindDrawable
 import net.rendadex.mobile.util.extensions.bindString
+import net.rendadex.mobile.util.extensions.requireView
 
 class VideoPlayerFragment : APXFragment(),
     CameraPlayerView.CameraInteractionListener,
@@ -80,7 +81,7 @@ class VideoPlayerFragment : APXFragment(),
     CamerasChangedListener {
 
     companion object {
-        private val log = Logger(VideoPlayerFragment::class.java.simpleName)
+        internal val log = Logger(VideoPlayerFragment::class.java.simpleName)
 
         /**
          * Bundle keys written in onSaveInstanceState and read back in onViewCreated.
@@ -124,7 +125,7 @@ class VideoPlayerFragment : APXFragment(),
         VideoController(nvrInfo!!)
     }
 
-    private val adapter by lazy {
+    internal val adapter by lazy {
         VideoPlayerAdapter(nvrInfo!!, videoController)
     }
 
@@ -134,16 +135,16 @@ class VideoPlayerFragment : APXFragment(),
 
     private val pageSnapHelper = VideoPlayerSnapHelper()
 
-    private var lastSnapPosition = 0
+    internal var lastSnapPosition = 0
 
-    private var playbackMode = PlaybackMode.Pause
+    internal var playbackMode = PlaybackMode.Pause
     private var playbackSpeed = 1.0
     private var playbackTime = System.currentTimeMillis()
     private var eventCameraIndex = -1
-    private var eventPlaybackTime = -1L
+    internal var eventPlaybackTime = -1L
 
-    private var audioPlaybackEnabled = false
-    private var audioBackchannelEnabled = false
+    internal var audioPlaybackEnabled = false
+    internal var audioBackchannelEnabled = false
 
     /**
      * Live starts on the Sex grid and search on Quad. Each mode keeps its own layout, zoom and
@@ -151,7 +152,7 @@ class VideoPlayerFragment : APXFragment(),
      */
     private var liveState = PlayModeState(layout = GridLayout.Sex)
     private var searchState = PlayModeState(layout = GridLayout.Quad)
-    private val currentPlayModeState
+    internal val currentPlayModeState
         get() = when (streamMode) {
             StreamMode.StreamModeLive -> liveState
             else -> searchState
@@ -163,7 +164,7 @@ class VideoPlayerFragment : APXFragment(),
         get() = currentPlayModeState.streamQuality
         set(value) { currentPlayModeState.streamQuality = value }
 
-    private lateinit var layoutManager: VideoPlayerLayoutManager
+    internal lateinit var layoutManager: VideoPlayerLayoutManager
 
     var streamMode = StreamMode.StreamModeLive
 
@@ -211,7 +212,7 @@ class VideoPlayerFragment : APXFragment(),
                 }
                 // Set to -1 when the NVR has no search camera list or no camera matches the event.
                 // checkSearchEvent then does nothing.
-                eventCameraIndex = when (val cameras = nvrInfo?.searchCameras) {
+                eventCameraIndex = when (val cameras = nvrInfo?.getSearchCameras()) {
                     null -> -1
                     else -> cameras.indexOfFirst { it.id == event.cameraId }
                 }
@@ -243,7 +244,7 @@ class VideoPlayerFragment : APXFragment(),
         log.d("Debug camera refresh: $debugCameraRefresh")
 
         cameraRefreshTask =
-            ScheduledTask(cameraRefreshInterval, recurrent = true) { nvrInfo!!.refreshCameras() }
+            ScheduledTask(cameraRefreshInterval, recurring = true) { nvrInfo!!.refreshCameras() }
 
         LocalBroadcastManager.getInstance(apxActivity).registerReceiver(
             searchBroadcastReceiver,
@@ -256,7 +257,7 @@ class VideoPlayerFragment : APXFragment(),
         return inflater.inflate(R.layout.video_player_fragment, container, false)
     }
 
-    private fun doInitialRecyclerViewConfig() {
+    internal fun doInitialRecyclerViewConfig() {
         log.d("Performing initial RecyclerView configuration")
         adapter.apply {
             parentWidth = requireView().findViewById<RecyclerView>(R.id.video_player_recycler_view).measuredWidth
@@ -267,7 +268,7 @@ class VideoPlayerFragment : APXFragment(),
 
         requireView().findViewById<RecyclerView>(R.id.video_player_recycler_view).adapter = adapter
 
-        layoutManager = VideoPlayerLayoutManager(activity,
+        layoutManager = VideoPlayerLayoutManager(requireContext(),
             adapter.currentLayout.rows,
             RecyclerView.HORIZONTAL,
             false)
@@ -294,9 +295,9 @@ class VideoPlayerFragment : APXFragment(),
         // Starts at position paddedItemCount, the first item past the leading padding that
         // ScrollListener wraps around. With a single page there is nothing to wrap, so there is no
         // jump.
-        if (adapter.paddedItemCount > adapter.currentLayout.cellsPerPage) {
+        if (adapter.getPaddedItemCount() > adapter.currentLayout.cellsPerPage) {
             requireView().findViewById<RecyclerView>(R.id.video_player_recycler_view).scrollToPosition(
-                adapter.paddedItemCount)
+                adapter.getPaddedItemCount())
         }
 
         // Runs after layoutManager exists, because checkSearchEvent can call updateStreamMode,
@@ -484,7 +485,7 @@ class VideoPlayerFragment : APXFragment(),
 
         // Cleared again in onPause, so controller callbacks reach the fragment only while it is
         // resumed.
-        videoController.videoControllerListener = this
+        videoController.setVideoControllerListener(this)
 
         configureViewForLayoutConfiguration(resources.configuration)
 
@@ -513,7 +514,7 @@ class VideoPlayerFragment : APXFragment(),
 
         // Audio playback and the talk-back channel are both switched off on every configuration
         // change.
-        videoController.audioPlayback = false
+        videoController.setAudioPlayback(false)
         videoController.setBackchannelEnabled(false, "", emptyArray(), null, null)
 
         configureViewForLayoutConfiguration(newConfig)
@@ -541,7 +542,7 @@ class VideoPlayerFragment : APXFragment(),
             })
     }
 
-    private fun configureViewForLayoutConfiguration(layoutConfig: Configuration) {
+    internal fun configureViewForLayoutConfiguration(layoutConfig: Configuration) {
         // Until the first recycler setup completes, this retries on each layout pass and returns
         // early.
         if (!recyclerLayoutComplete) {
@@ -609,7 +610,7 @@ class VideoPlayerFragment : APXFragment(),
         log.d("Lifecycle: onPause")
         cameraRefreshTask?.stopTask()
         videoController.setPaused(true)
-        videoController.videoControllerListener = null
+        videoController.setVideoControllerListener(null)
         super.onPause()
     }
 
@@ -727,11 +728,11 @@ class VideoPlayerFragment : APXFragment(),
             putParcelable("NvrInfo", nvrInfo)
         }
         dialogFragment.arguments = bundle
-        dialogFragment.setListener(this)
+        dialogFragment.listener = this
         dialogFragment.show(fragmentManager, "date_time_picker")
     }
 
-    private fun scrollToAdapterPosition(adapterPosition: Int) {
+    internal fun scrollToAdapterPosition(adapterPosition: Int) {
         // Rounds down to the first cell of the page. With 4 cells per page, position 6 gives 4.
         val index = adapterPosition / adapter.currentLayout.cellsPerPage * adapter.currentLayout.cellsPerPage
         log.d("Scrolling layout manager to position: $index")
@@ -811,7 +812,7 @@ class VideoPlayerFragment : APXFragment(),
         updateStreamMode(StreamMode.StreamModeSearch)
     }
 
-    private fun startPlayback() {
+    internal fun startPlayback() {
         when (streamMode) {
             StreamMode.StreamModeLive -> {
                 log.d("Starting live")
@@ -822,7 +823,7 @@ class VideoPlayerFragment : APXFragment(),
                 log.d("Starting playback at ${Date(playbackTime)}")
                 videoController.start(playbackTime)
                 videoController.setPaused(playbackMode == PlaybackMode.Pause)
-                videoController.speed = playbackSpeed
+                videoController.setSpeed(playbackSpeed)
                 // Recorded playback keeps the screen on only while playing. Live always keeps it
                 // on.
                 configureDisplaySleep(playbackMode != PlaybackMode.Pause)
@@ -875,7 +876,7 @@ class VideoPlayerFragment : APXFragment(),
         }
     }
 
-    private fun toggleActionButtonsVisibility() {
+    internal fun toggleActionButtonsVisibility() {
         val zoomed = adapter.zoomed
         // The PTZ toggle needs live mode and zoom. The audio and mic buttons need zoom only, in
         // any mode.
@@ -900,10 +901,10 @@ class VideoPlayerFragment : APXFragment(),
         requireView().findViewById<ImageButton>(R.id.play_controls_landscape_audio_mic_button).visibility = if (hasBackchannel) View.VISIBLE else View.GONE
     }
 
-    private fun setAudioEnabled(enabled: Boolean) {
+    internal fun setAudioEnabled(enabled: Boolean) {
         audioPlaybackEnabled = enabled
         updateAudioButtonVisualState()
-        videoController.audioPlayback = audioPlaybackEnabled
+        videoController.setAudioPlayback(audioPlaybackEnabled)
     }
 
     private fun updateAudioButtonVisualState() {
@@ -933,7 +934,7 @@ class VideoPlayerFragment : APXFragment(),
 
         audioBackchannelEnabled = enabled
         // Playback audio is muted while talking and comes back on release if it was enabled.
-        videoController.audioPlayback = !audioBackchannelEnabled && audioPlaybackEnabled
+        videoController.setAudioPlayback(!audioBackchannelEnabled && audioPlaybackEnabled)
 
         updateAudioMicButtonVisualState()
 
@@ -1098,7 +1099,7 @@ class VideoPlayerFragment : APXFragment(),
         }
     }
 
-    private fun setPtzControlsEnabled(enabled: Boolean) {
+    internal fun setPtzControlsEnabled(enabled: Boolean) {
         log.d("Set PTZ controls enabled: $enabled")
 
         requireView().findViewById<ImageButton>(R.id.player_actions_ptz_toggle_button).apply {
@@ -1147,7 +1148,7 @@ class VideoPlayerFragment : APXFragment(),
             .setImageResource(icon)
         requireView().findViewById<ImageButton>(R.id.player_actions_stream_quality_button)
             .setImageResource(icon)
-        adapter.setStreamQuality(stream)
+        adapter.streamQuality = stream
     }
 
     private fun onGridSelectionButtonSelected() {
@@ -1173,7 +1174,7 @@ class VideoPlayerFragment : APXFragment(),
         gridLayoutPickerDialog.show(fragmentManager, "gridLayout")
     }
 
-    private fun updateGridLayout(layout: GridLayout) {
+    internal fun updateGridLayout(layout: GridLayout) {
         log.d("Update layout: $layout")
         currentPlayModeState.setLayout(layout)
 
@@ -1237,8 +1238,8 @@ class VideoPlayerFragment : APXFragment(),
                 // player.
                 relayVideoTimeoutTask = nvrInfo!!.let {
                     ScheduledTask(
-                        interval = TimeUnit.SECONDS.toMillis((it as CloudNvrInfo).rvt),
-                        task = { onRelayVideoTimeout() }
+                        interval = TimeUnit.SECONDS.toMillis((it as CloudNvrInfo).rvt.toLong()),
+                        callback = { onRelayVideoTimeout() }
                     )
                 }
                 relayVideoTimeoutTask?.startTask()
@@ -1302,7 +1303,7 @@ class VideoPlayerFragment : APXFragment(),
                 // lastPaddedPage is 1. Page 1 jumps to position 7 and page 3 jumps to position 4.
                 // Integer division drops a partial last page.
                 val lastPage = adapter.itemCount / adapter.currentLayout.cellsPerPage
-                val lastPaddedPage = adapter.paddedItemCount / adapter.currentLayout.cellsPerPage
+                val lastPaddedPage = adapter.getPaddedItemCount() / adapter.currentLayout.cellsPerPage
                 // currentPage counts from 1. An offset of 0 gives page 1, and an offset of one
                 // full width gives page 2.
                 val currentPage = (recyclerView.computeHorizontalScrollOffset() + recyclerView.width) / recyclerView.width
@@ -1310,13 +1311,13 @@ class VideoPlayerFragment : APXFragment(),
                 // scroll to the last item if we overscroll to the first
                 when {
                     currentPage <= lastPaddedPage -> {
-                        log.d("scrolling to last: ${adapter.paddedItemCount * 2 - adapter.currentLayout.cellsPerPage}")
-                        recyclerView.scrollToPosition(adapter.paddedItemCount * 2 - 1)
+                        log.d("scrolling to last: ${adapter.getPaddedItemCount() * 2 - adapter.currentLayout.cellsPerPage}")
+                        recyclerView.scrollToPosition(adapter.getPaddedItemCount() * 2 - 1)
                     }
                     // scroll to the first item if we overscroll to the last
                     currentPage > (lastPage - lastPaddedPage) -> {
-                        log.d("scrolling to first: ${adapter.paddedItemCount}")
-                        recyclerView.scrollToPosition(adapter.paddedItemCount)
+                        log.d("scrolling to first: ${adapter.getPaddedItemCount()}")
+                        recyclerView.scrollToPosition(adapter.getPaddedItemCount())
                     }
                 }
                 toggleActionButtonsVisibility()
@@ -1352,7 +1353,7 @@ class VideoPlayerFragment : APXFragment(),
             }
         }
 
-        videoController.speed = playbackSpeed
+        videoController.setSpeed(playbackSpeed)
         videoController.setPaused(false)
         configureDisplaySleep(true)
     }
@@ -1372,7 +1373,7 @@ class VideoPlayerFragment : APXFragment(),
             }
         }
 
-        videoController.speed = playbackSpeed
+        videoController.setSpeed(playbackSpeed)
         videoController.setPaused(false)
         configureDisplaySleep(true)
     }
@@ -1398,7 +1399,7 @@ class VideoPlayerFragment : APXFragment(),
         // same way.
         if (abs(playbackSpeed) < maxPlaybackSpeed) {
             playbackSpeed *= 2
-            videoController.speed = playbackSpeed
+            videoController.setSpeed(playbackSpeed)
             (requireView().findViewById<View>(R.id.play_controls_view) as? VideoPlayerControlsView)
                 ?.updatePlaybackSpeedLabel(playbackSpeed)
         }
@@ -1408,7 +1409,7 @@ class VideoPlayerFragment : APXFragment(),
         // Halves down to 1/32× (1, 0.5, 0.25 … 0.03125), keeping the sign.
         if (abs(playbackSpeed) > 1 / (maxPlaybackSpeed.toDouble())) {
             playbackSpeed /= 2
-            videoController.speed = playbackSpeed
+            videoController.setSpeed(playbackSpeed)
             (requireView().findViewById<View>(R.id.play_controls_view) as? VideoPlayerControlsView)
                 ?.updatePlaybackSpeedLabel(playbackSpeed)
         }

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import net.rendadex.mobile.R
 import net.rendadex.mobile.util.Logger
+import net.rendadex.mobile.util.extensions.requireView
 
 class DateTimePickerDialog : DialogFragment(), View.OnClickListener {
     private lateinit var dateTimeFrag: DateTimePickerFragment
@@ -37,7 +38,7 @@ class DateTimePickerDialog : DialogFragment(), View.OnClickListener {
         // and the lookup above finds it by the same tag.
         if (savedInstanceState == null) {
             childFragmentManager.beginTransaction()
-                    .add(com.dgasecurity.oneview.R.id.picker_fragment_container, dateTimeFrag, "date_time_frag")
+                    .add(R.id.picker_fragment_container, dateTimeFrag, "date_time_frag")
                     .addToBackStack(null)
                     .commit()
         }

@@ -16,6 +16,7 @@ import net.rendadex.mobile.model.NvrInfo
 import net.rendadex.mobile.ui.APXFragment
 import net.rendadex.mobile.util.Logger
 import net.rendadex.mobile.util.extensions.argument
+import net.rendadex.mobile.util.extensions.requireView
 
 class DateTimePickerFragment : APXFragment() {
     private val initialDate = GregorianCalendar()
@@ -29,7 +30,7 @@ class DateTimePickerFragment : APXFragment() {
 
         // All calendars use the recorder's zone when it has one, so hour and minute fields match
         // the recorder's clock.
-        timeZone = nvrInfo.timeZoneUtil?.defaultTimeZone ?: TimeZone.getDefault()
+        timeZone = nvrInfo.timeZoneUtil?.getDefaultTimeZone() ?: TimeZone.getDefault()
 
         today.timeZone = timeZone
         earliestDate.timeZone = timeZone
@@ -56,7 +57,7 @@ class DateTimePickerFragment : APXFragment() {
         setInitialTime(initialTime)
 
         // Earliest recording day is a day count; convert it to local midnight in millis
-        val earliestTime = nvrInfo.earliestRecordingDay.takeIf { it != Long.MAX_VALUE }?.let {
+        val earliestTime = nvrInfo.getEarliestRecordingDay().takeIf { it != Long.MAX_VALUE }?.let {
             it * 24 * 60 * 60 * 1000 - TimeZone.getDefault().rawOffset
         } ?: 0L
 

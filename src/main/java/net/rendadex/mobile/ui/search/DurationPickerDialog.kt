@@ -11,6 +11,7 @@ import android.widget.NumberPicker
 import net.rendadex.mobile.R
 import net.rendadex.mobile.util.EventSearchDuration
 import net.rendadex.mobile.util.Logger
+import net.rendadex.mobile.util.extensions.requireView
 
 /**
  * Dialog with three pickers (modifier, interval, units) that reports the chosen
@@ -54,30 +55,30 @@ class DurationPickerDialog : DialogFragment(), View.OnClickListener{
         dialog.setTitle(getString(R.string.duration_picker_title))
 
         //set listeners
-        this.view.findViewById<Button>(R.id.picker_ok_button).setOnClickListener(this)
-        this.view.findViewById<Button>(R.id.picker_cancel_button).setOnClickListener(this)
+        view.findViewById<Button>(R.id.picker_ok_button).setOnClickListener(this)
+        view.findViewById<Button>(R.id.picker_cancel_button).setOnClickListener(this)
 
         //customize the number pickers
         val modifiers = DurationModifier.values().map { it.displayName }.toTypedArray()
         // Each displayedValues array is set before its maxValue, because NumberPicker rejects a
         // range wider than the labels it holds.
-        this.view.findViewById<NumberPicker>(R.id.duration_modifier_picker).displayedValues = modifiers
-        this.view.findViewById<NumberPicker>(R.id.duration_modifier_picker).minValue = 0
-        this.view.findViewById<NumberPicker>(R.id.duration_modifier_picker).maxValue = DurationModifier.values().size - 1
-        this.view.findViewById<NumberPicker>(R.id.duration_interval_picker).minValue = 0
+        view.findViewById<NumberPicker>(R.id.duration_modifier_picker).displayedValues = modifiers
+        view.findViewById<NumberPicker>(R.id.duration_modifier_picker).minValue = 0
+        view.findViewById<NumberPicker>(R.id.duration_modifier_picker).maxValue = DurationModifier.values().size - 1
+        view.findViewById<NumberPicker>(R.id.duration_interval_picker).minValue = 0
         // Interval runs from 0 to 60 inclusive, so a zero interval can be chosen.
-        this.view.findViewById<NumberPicker>(R.id.duration_interval_picker).maxValue = 60
-        this.view.findViewById<NumberPicker>(R.id.duration_units_picker).displayedValues = durationUnits
-        this.view.findViewById<NumberPicker>(R.id.duration_units_picker).minValue = 0
-        this.view.findViewById<NumberPicker>(R.id.duration_units_picker).maxValue = DurationUnits.values().size - 1
+        view.findViewById<NumberPicker>(R.id.duration_interval_picker).maxValue = 60
+        view.findViewById<NumberPicker>(R.id.duration_units_picker).displayedValues = durationUnits
+        view.findViewById<NumberPicker>(R.id.duration_units_picker).minValue = 0
+        view.findViewById<NumberPicker>(R.id.duration_units_picker).maxValue = DurationUnits.values().size - 1
 
         //check if there was a duration to present
         (arguments?.get("EventSearchDuration") as? EventSearchDuration)?.let {
             // Runs after the ranges are set, since NumberPicker keeps a value inside its current
             // range. Enum ordinals map straight to picker indices.
-            this.view.findViewById<NumberPicker>(R.id.duration_modifier_picker).value = it.modifier.ordinal
-            this.view.findViewById<NumberPicker>(R.id.duration_units_picker).value = it.units.ordinal
-            this.view.findViewById<NumberPicker>(R.id.duration_interval_picker).value = it.interval
+            view.findViewById<NumberPicker>(R.id.duration_modifier_picker).value = it.modifier.ordinal
+            view.findViewById<NumberPicker>(R.id.duration_units_picker).value = it.units.ordinal
+            view.findViewById<NumberPicker>(R.id.duration_interval_picker).value = it.interval
         }
     }
 
@@ -85,6 +86,7 @@ class DurationPickerDialog : DialogFragment(), View.OnClickListener{
      * Any click other than OK, such as cancel, closes the dialog without notifying the listener.
      */
     override fun onClick(v: View) {
+        val view = requireView()
         //check if the ok button was pressed
         if (v == view.findViewById<Button>(R.id.picker_ok_button)) {
             val modifier = view.findViewById<NumberPicker>(R.id.duration_modifier_picker).value

@@ -88,7 +88,7 @@ class EventSearchOptionsFragment : APXFragment(), DateTimePickerDialog.DateTimeP
 
         // Registered before any setSelectedSegment call below, so an initial selection can reach
         // onSegmentSelected.
-        view.findViewById<SegmentedControl>(R.id.event_search_type_control).setSelectionListener(this)
+        view.findViewById<SegmentedControl>(R.id.event_search_type_control).selectionListener = this
 
         // Segments for event types the NVR lacks are dropped before any selection is applied, so
         // every saved or chosen index refers to the remaining segments.
@@ -114,7 +114,7 @@ class EventSearchOptionsFragment : APXFragment(), DateTimePickerDialog.DateTimeP
 
             val selected: List<NvrSearchSource>? = savedInstanceState.getParcelableArrayList("selectedItems")
             if (selected != null) {
-                sourceListAdapter.setSelectedSources(selected.toMutableList())
+                sourceListAdapter.selectedSources = selected.toMutableList()
             } else {
                 view.findViewById<SegmentedControl>(R.id.event_search_type_control).setSelectedSegment(selectedEventSearchType)
             }
@@ -158,7 +158,7 @@ class EventSearchOptionsFragment : APXFragment(), DateTimePickerDialog.DateTimeP
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        (fragmentManager?.findFragmentByTag("date_time_picker") as? DateTimePickerDialog)?.setListener(this)
+        (fragmentManager?.findFragmentByTag("date_time_picker") as? DateTimePickerDialog)?.listener = this
     }
 
     /**
@@ -176,7 +176,7 @@ class EventSearchOptionsFragment : APXFragment(), DateTimePickerDialog.DateTimeP
         args.putLong("InitialTime", selectedTime)
         args.putParcelable("NvrInfo", nvrInfo)
         dialog.arguments = args
-        dialog.setListener(this)
+        dialog.listener = this
 
         dialog.show(fragmentManager, "date_time_picker")
     }
@@ -184,7 +184,7 @@ class EventSearchOptionsFragment : APXFragment(), DateTimePickerDialog.DateTimeP
     private fun onDurationSelected() {
 
         val dialog = DurationPickerDialog()
-        dialog.setListener(this)
+        dialog.listener = this
         val args = Bundle()
         args.putParcelable("EventSearchDuration", selectedDuration)
         dialog.arguments = args
@@ -226,11 +226,11 @@ class EventSearchOptionsFragment : APXFragment(), DateTimePickerDialog.DateTimeP
             val tagValue = button.tag as String
             // valueOf throws IllegalArgumentException unless the tag exactly matches a constant
             // name.
-            sourceListAdapter.setEventType(SearchEventType.valueOf(tagValue))
+            sourceListAdapter.eventType = SearchEventType.valueOf(tagValue)
         } else {
             // Falls back to declaration order, so a segment without a String tag must sit at the
             // same index as its SearchEventType constant.
-            sourceListAdapter.setEventType(SearchEventType.values()[selectedIndex])
+            sourceListAdapter.eventType = SearchEventType.values()[selectedIndex]
         }
     }
 

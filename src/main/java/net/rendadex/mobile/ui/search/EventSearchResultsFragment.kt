@@ -29,8 +29,6 @@ import java.util.Timer
 
 import kotlin.concurrent.timer
 
-import kotlinx.android.synthetic.main.event_search_results_fragment.*
-
 import net.rendadex.mobile.R
 import net.rendadex.mobile.model.CloudNvrInfo
 import net.rendadex.mobile.model.NvrInfo
@@ -82,6 +80,18 @@ class EventSearchResultsFragment : APXFragment(), EventSearchResultsAdapter.Even
     private var thumbnailRequests: MutableList<ANRequest<*>> = mutableListOf()
 
     private var dispatchGroup: DispatchGroup? = null
+
+    // The views of event_search_results_fragment, found in onViewCreated
+    private lateinit var event_search_results_fragment: View
+    private lateinit var event_search_results_fragment_start_guideline: View
+    private lateinit var event_search_results_fragment_end_guideline: View
+    private lateinit var thumbnail_guideline: View
+    private lateinit var event_search_results_list: RecyclerView
+    private lateinit var event_search_selection_highlight: View
+    private lateinit var event_search_thumbnail_frame: View
+    private lateinit var event_search_thumbnail_spinner: View
+    private lateinit var event_search_thumbnail_timelapse: RecyclerView
+
     private val dispatchGroupListener = {
         log.d("Got group notification")
 
@@ -90,7 +100,7 @@ class EventSearchResultsFragment : APXFragment(), EventSearchResultsAdapter.Even
         event_search_thumbnail_spinner?.visibility = View.INVISIBLE
 
         log.d("Got ${images?.size} images")
-        thumbnailPreviewAdapter.thumbnails = images
+        thumbnailPreviewAdapter.setThumbnails(images)
         thumbnailPreviewPosition = 0
         val sequencer = timer(period = SequenceDelayMs) {
             // The timer fires on its own thread, so view access is moved to the UI thread. The
@@ -163,6 +173,15 @@ class EventSearchResultsFragment : APXFragment(), EventSearchResultsAdapter.Even
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        event_search_results_fragment = view.findViewById(R.id.event_search_results_fragment)
+        event_search_results_fragment_start_guideline = view.findViewById(R.id.event_search_results_fragment_start_guideline)
+        event_search_results_fragment_end_guideline = view.findViewById(R.id.event_search_results_fragment_end_guideline)
+        thumbnail_guideline = view.findViewById(R.id.thumbnail_guideline)
+        event_search_results_list = view.findViewById(R.id.event_search_results_list)
+        event_search_selection_highlight = view.findViewById(R.id.event_search_selection_highlight)
+        event_search_thumbnail_frame = view.findViewById(R.id.event_search_thumbnail_frame)
+        event_search_thumbnail_spinner = view.findViewById(R.id.event_search_thumbnail_spinner)
+        event_search_thumbnail_timelapse = view.findViewById(R.id.event_search_thumbnail_timelapse)
 
         val jsonString: String by argument("EventSearchResults")
         val json = JSONObject(jsonString)

@@ -21,7 +21,7 @@ import net.rendadex.mobile.util.Logger
 class EventSourceAdapter(private val context: Context,
                          private val nvrInfo: NvrInfo,
                          private val currentCameras: List<CameraInfo>,
-                         private var sourceList: List<NvrSearchSource> = nvrInfo.searchCameras,
+                         private var sourceList: List<NvrSearchSource> = nvrInfo.getSearchCameras(),
                          var selectedSources: MutableList<NvrSearchSource> = currentCameras.toMutableList()) :
         RecyclerView.Adapter<EventSourceAdapter.ViewHolder>() {
     companion object {
@@ -43,11 +43,11 @@ class EventSourceAdapter(private val context: Context,
             when (value) {
                 SearchEventType.Motion -> {
                     selectedSources.addAll(currentCameras)
-                    sourceList = nvrInfo.searchCameras
+                    sourceList = nvrInfo.getSearchCameras()
                 }
                 SearchEventType.Sensor -> {
                     // getting the sensors of cameras
-                    val searchCameraIds = nvrInfo.searchCameras.map { it.id }.toSet()
+                    val searchCameraIds = nvrInfo.getSearchCameras().map { it.id }.toSet()
 
                     // Sensors with no camera are kept along with those on searchable cameras.
                     sourceList = nvrInfo.sensorList.filter { it.cameraId in searchCameraIds ||

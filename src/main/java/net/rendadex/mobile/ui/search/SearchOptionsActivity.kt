@@ -85,7 +85,7 @@ class SearchOptionsActivity: APXActivity(), SegmentedControl.SegmentSelectedList
   {
     super.onResume()
     val searchControls = findViewById<SegmentedControl>(R.id.search_mode_control)
-    searchControls.setSelectionListener(this)
+    searchControls.selectionListener = this
   }
 
   override fun onSaveInstanceState(outState: Bundle)
@@ -171,8 +171,8 @@ class SearchOptionsActivity: APXActivity(), SegmentedControl.SegmentSelectedList
     // For example, 5 minutes becomes 300,000,000 microseconds.
     val durationMicros: Long = when(duration.units)
     {
-      DurationUnits.Minutes -> TimeUnit.MINUTES.toMicros(duration.interval)
-      DurationUnits.Seconds -> TimeUnit.SECONDS.toMicros(duration.interval)
+      DurationUnits.Minutes -> TimeUnit.MINUTES.toMicros(duration.interval.toLong())
+      DurationUnits.Seconds -> TimeUnit.SECONDS.toMicros(duration.interval.toLong())
     }
     val sources = eventSearchOptionsFrag.selectedSources.map{ it.id }.toTypedArray()
     // For example, 1,500 ms becomes 1,500,000 µs.

@@ -3,7 +3,7 @@ package net.rendadex.mobile.util.extensions
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-private class Lazy<in T, out R>(private val initializer: (T, KProperty<*>) -> R) : ReadOnlyProperty<T, R> {
+internal class Lazy<in T, out R>(private val initializer: (T, KProperty<*>) -> R) : ReadOnlyProperty<T, R> {
 
     private var value: Any? = EMPTY
 
