@@ -5,11 +5,16 @@ import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.Menu
 import android.view.ViewGroup
+import android.view.Window
+import android.widget.AdapterView
+import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowDialog
 import stubs.cloud.CloudServer
 import stubs.nvr.NvrServer
@@ -76,13 +81,67 @@ class AppHost {
     val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     /** The texts that the screen shows: the dialog in front, else the top activity. */
-    fun texts(): List<String> = texts((dialog?.window ?: top.window).decorView)
+    fun texts(): List<String> = texts(screen())
 
-    fun click(text: String) {
-        val view = find((dialog?.window ?: top.window).decorView) { (it as? TextView)?.text?.toString() == text }
+    /** Taps the view showing [text]: a button, a list row, a dialog's button. */
+    fun tap(text: String) {
+        val view = find(screen()) { (it as? TextView)?.text?.toString() == text }
             ?: throw AssertionError("No '$text' on screen: ${texts()}")
-        view.performClick()
+        val row = rowOf(view)
+        if (row != null) row.first.performItemClick(row.second, row.first.getPositionForView(row.second), 0) else view.performClick()
         settle(0)
+    }
+
+    /** Long-presses the list row showing [text], which opens its context menu. */
+    fun hold(text: String) {
+        val view = find(screen()) { (it as? TextView)?.text?.toString() == text }
+            ?: throw AssertionError("No '$text' on screen: ${texts()}")
+        val (list, row) = rowOf(view) ?: throw AssertionError("'$text' is not in a list")
+        list.showContextMenuForChild(row)
+        settle(0)
+    }
+
+    /** Types [value] into the field whose hint (or id name) is [field]. */
+    fun type(field: String, value: String) {
+        val view = find(screen()) {
+            it is EditText && (it.hint?.toString() == field || it.id > 0 && it.resources.getResourceEntryName(it.id) == field)
+        } as? EditText ?: throw AssertionError("No field '$field' on screen")
+        view.setText(value)
+        settle(0)
+    }
+
+    /** The options menu of the top activity, as its fragments and the activity fill it. */
+    fun menu(): Menu = RoboMenu(top).also {
+        top.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, it)
+        top.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, it)
+    }
+
+    /** Picks the options menu item titled [title]. */
+    fun menu(title: String) {
+        val menu = menu()
+        val item = (0 until menu.size()).map { menu.getItem(it) }.firstOrNull { it.isVisible && it.title == title }
+            ?: throw AssertionError("No menu item '$title'")
+        top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item)
+        settle(0)
+    }
+
+    fun back() {
+        dialog?.let { if (it.isShowing) { it.onBackPressed(); settle(0); return } }
+        top.onBackPressed()
+        settle(0)
+    }
+
+    private fun screen(): View = (dialog?.window ?: top.window).decorView
+
+    private fun rowOf(view: View): Pair<AdapterView<*>, View>? {
+        var child = view
+        var parent = view.parent
+        while (parent is View) {
+            if (parent is AdapterView<*>) return Pair(parent, child)
+            child = parent
+            parent = parent.parent
+        }
+        return null
     }
 
     companion object {

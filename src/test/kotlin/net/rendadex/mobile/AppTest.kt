@@ -2,7 +2,9 @@ package net.rendadex.mobile
 
 import org.junit.After
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -13,6 +15,12 @@ abstract class AppTest {
     val host = AppHost()
     val nvrServer get() = AppHost.servers().first
     val cloudServer get() = AppHost.servers().second
+
+    /** The app's own object of that type, as Koin hands it to the app. */
+    inline fun <reified T : Any> get(): T = GlobalContext.get().koin.get()
+
+    /** The string of [id], formatted as the app formats it. */
+    fun string(id: Int, vararg args: Any): String = RuntimeEnvironment.getApplication().getString(id, *args)
 
     @After
     fun stopApp() {

@@ -9,13 +9,17 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.fakes.RoboMenu
 import java.io.File
 
 /**
  * The README's start: launches the app under Robolectric as Android does (the manifest's
  * Application and launcher activity), with the NVR and cloud stand-ins on loopback, then prints
  * what the screen shows and writes a PNG of it to target/start-screen.png.
+ *
+ * -Dsteps="…; …" then does what a user does, one step at a time, printing the screen after each:
+ * `tap TEXT` (a button, a list row, a dialog's button), `hold TEXT` (long-press a list row),
+ * `type FIELD=VALUE` (FIELD is the hint or the id name), `menu TITLE` (an options menu item),
+ * `back`, `wait MS`. {nvrPort} stands for the NVR stand-in's port.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -35,13 +39,25 @@ class StartApp {
         host.launchApp()
         host.advance(2500)
         host.settle(3000)
+        for (step in System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
+            val (verb, arg) = step.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" }.replace("{nvrPort}", "${nvr.port}") }
+            when (verb) {
+                "tap" -> host.tap(arg)
+                "hold" -> host.hold(arg)
+                "type" -> arg.split('=', limit = 2).let { host.type(it[0], it[1]) }
+                "menu" -> host.menu(arg)
+                "back" -> host.back()
+                "wait" -> host.settle(arg.toLong())
+                else -> throw IllegalArgumentException("Unknown step: $step")
+            }
+            host.settle(2000)
+            println("> $step\n  ${host.top.javaClass.simpleName}: ${host.texts()}")
+        }
         val activity = host.top
         println("Screen: ${activity.javaClass.simpleName}")
         println("Title: ${activity.title}")
-        val menu = RoboMenu(activity)
-        if (activity.onCreateOptionsMenu(menu)) {
-            println("Menu: " + (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.title })
-        }
+        val menu = host.menu()
+        println("Menu: " + (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.title })
         println("Shows: " + host.texts())
         val view = (host.dialog?.window ?: activity.window).decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

@@ -177,6 +177,9 @@ class DbHelper(private val app: APXApplication) : SQLiteOpenHelper(app, DATABASE
     }
 
     fun deleteNvr(nvr: NvrInfo): Int {
+        // The credential key is the username and row id joined by a colon, e.g. "admin:7". Both
+        // must be read from the NVR before the row is gone.
+        val user = if (nvr is LocalNvrInfo) nvr.username + ":" + nvr.id else null
         val db = this.writableDatabase
         val whereClause = ColumnId.name + " = ?"
         val whereArgs = arrayOf(nvr.id.toString())
@@ -189,10 +192,7 @@ class DbHelper(private val app: APXApplication) : SQLiteOpenHelper(app, DATABASE
 
             // delete the strings from the persistent credential store
             if (nvr is LocalNvrInfo) {
-                // The credential key is the username and row id joined by a colon, e.g. "admin:7".
-                // Both must be read from the NVR before the row is gone; it is removed only when a
-                // row was actually deleted.
-                val user = nvr.username + ":" + nvr.id
+                // It is removed only when a row was actually deleted.
                 preferences.edit().remove(user).apply()
             }
 

@@ -1,6 +1,7 @@
 package net.rendadex.mobile.ui.nvrlist
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -63,6 +64,12 @@ class NvrListFragment : Fragment(), NvrConnectionStatusListener, Observer, Adapt
     private var adapter: NvrListAdapter? = null
     private var currentCompany: CloudCompanyInfo? = null
     private var popOnResume: Boolean = false
+
+    override fun onAttach(context: Context?) {
+        super.onAttach(context)
+        // A list restored from the back stack has lost its callback: the hosting activity is it.
+        callback = callback ?: context as? NvrConnectionCompleteListener
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
