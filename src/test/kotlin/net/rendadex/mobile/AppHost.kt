@@ -83,10 +83,13 @@ class AppHost {
     /** The texts that the screen shows: the dialog in front, else the top activity. */
     fun texts(): List<String> = texts(screen())
 
+    /** The view showing [text], or described by it (an image button). */
+    fun view(text: String): View = find(screen()) { (it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text }
+        ?: throw AssertionError("No '$text' on screen: ${texts()}")
+
     /** Taps the view showing [text]: a button, a list row, a dialog's button. */
     fun tap(text: String) {
-        val view = find(screen()) { (it as? TextView)?.text?.toString() == text }
-            ?: throw AssertionError("No '$text' on screen: ${texts()}")
+        val view = view(text)
         val row = rowOf(view)
         if (row != null) row.first.performItemClick(row.second, row.first.getPositionForView(row.second), 0) else view.performClick()
         settle(0)
@@ -94,8 +97,7 @@ class AppHost {
 
     /** Long-presses the list row showing [text], which opens its context menu. */
     fun hold(text: String) {
-        val view = find(screen()) { (it as? TextView)?.text?.toString() == text }
-            ?: throw AssertionError("No '$text' on screen: ${texts()}")
+        val view = view(text)
         val (list, row) = rowOf(view) ?: throw AssertionError("'$text' is not in a list")
         list.showContextMenuForChild(row)
         settle(0)
