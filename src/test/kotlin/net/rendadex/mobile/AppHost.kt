@@ -147,11 +147,15 @@ class AppHost {
     }
 
     companion object {
-        private var servers: Pair<NvrServer, CloudServer>? = null
+        private var nvr: NvrServer? = null
+        private var cloud: CloudServer? = null
 
-        /** The stand-in servers, started once for the JVM. */
-        fun servers(): Pair<NvrServer, CloudServer> = servers ?: Pair(NvrServer().start(), CloudServer().apply { start() })
-            .also { servers = it; it.second.nvrAddress = "127.0.0.1:${it.first.port}" }
+        /** The NVR stand-in, started once for the JVM on a free port. */
+        fun nvrServer(): NvrServer = nvr ?: NvrServer().start().also { nvr = it }
+
+        /** The cloud stand-in, started once for the JVM; its device login answers with the NVR stand-in. */
+        fun cloudServer(): CloudServer = cloud ?: CloudServer().apply { start(); nvrAddress = "127.0.0.1:${nvrServer().port}" }
+            .also { cloud = it }
 
         fun texts(view: View): List<String> {
             val out = ArrayList<String>()

@@ -13,8 +13,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 abstract class AppTest {
     val host = AppHost()
-    val nvrServer get() = AppHost.servers().first
-    val cloudServer get() = AppHost.servers().second
+    val nvrServer get() = AppHost.nvrServer()
+    val cloudServer get() = AppHost.cloudServer()
 
     /** The app's own object of that type, as Koin hands it to the app. */
     inline fun <reified T : Any> get(): T = GlobalContext.get().koin.get()

@@ -32,7 +32,8 @@ class StartApp {
 
     @Test
     fun start() {
-        val (nvr, cloud) = AppHost.servers()
+        val nvr = AppHost.nvrServer()
+        AppHost.cloudServer()
         println("NVR stand-in: https://127.0.0.1:${nvr.port} (add it as host 127.0.0.1, port ${nvr.port}, user admin, password admin123)")
         println("Cloud stand-in: https://cloud.example (user@example.com / secret1)")
         val host = AppHost()
