@@ -48,7 +48,7 @@ static void store(JNIEnv *env, char **dst, jstring s) {
 }
 
 /* A callback made later from a native thread: target.name(arg) after delay_ms. */
-enum { BACKCHANNEL_READY, LOGIN_DONE_TOKEN, LOGIN_DONE_SESSION };
+enum { LOGIN_DONE_TOKEN, LOGIN_DONE_SESSION };
 struct job { int kind; unsigned delay_ms; jobject target, arg; };
 
 static void *run_job(void *p) {
@@ -56,9 +56,7 @@ static void *run_job(void *p) {
   JNIEnv *env;
   usleep(j->delay_ms * 1000);
   if ((*vm)->AttachCurrentThread(vm, (void **)&env, NULL) != JNI_OK) return NULL;
-  if (j->kind == BACKCHANNEL_READY)
-    call_void(env, j->target, "onBackchannelReady", "()V");
-  else if (j->kind == LOGIN_DONE_TOKEN)
+  if (j->kind == LOGIN_DONE_TOKEN)
     call_void(env, j->target, "onLoginDone", "(ILjava/lang/String;)V", (jint)0, j->arg);
   else
     call_void(env, j->target, "onLoginDone", "(ZLnet/rendadex/mobile/net/ConnectionStatusListener;)V",
@@ -199,10 +197,10 @@ JNIEXPORT jint JNICALL PKG(ui_player_VideoController_getConnectionType)(JNIEnv *
   return 1; /* CloudConnectionType.DirectHttp */
 }
 
-/* VideoController stores its callbacks after this returns, so ready comes ~200 ms later. */
+/* Ready at once, before this returns: VideoController stores its callbacks before calling in. */
 JNIEXPORT void JNICALL PKG(ui_player_VideoController_setBackchannelEnabled)(JNIEnv *env, jobject thiz, jboolean on,
                                                                            jstring nvr, jobjectArray cameras) {
-  if (on) later(env, BACKCHANNEL_READY, 200, thiz, NULL);
+  if (on) call_void(env, thiz, "onBackchannelReady", "()V");
 }
 
 JNIEXPORT void JNICALL PKG(ui_player_VideoController_destroyBackchannel)(JNIEnv *env, jobject thiz) {}

@@ -3,9 +3,13 @@ package net.rendadex.mobile
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.SurfaceTexture
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.Menu
+import android.view.TextureView
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.AdapterView
@@ -66,7 +70,14 @@ class AppHost {
         val next = stack.asReversed().firstNotNullOfOrNull { shadowOf(it.get()).nextStartedActivity }
             ?: shadowOf(app).nextStartedActivity
         if (next != null) {
-            if (next.component == null) external.add(next) else launch(next)
+            val running = stack.firstOrNull { it.get().javaClass.name == next.component?.className }
+            if (next.component == null) external.add(next)
+            else if (running != null && next.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0) {
+                // The running activity comes back to the front with the new intent.
+                stack.last().pause().stop()
+                stack.remove(running)
+                stack.add(running.newIntent(next).restart().resume())
+            } else launch(next)
             return true
         }
         val finished = stack.indexOfFirst { it.get().isFinishing }
@@ -77,11 +88,67 @@ class AppHost {
         return true
     }
 
+    private val surfaced = java.util.Collections.newSetFromMap(java.util.WeakHashMap<TextureView, Boolean>())
+
+    /** Hands each shown TextureView a surface once, as Android does when it draws the window. */
+    fun giveSurfaces() {
+        fun walk(v: View) {
+            if (!v.isShown) return
+            val listener = (v as? TextureView)?.surfaceTextureListener
+            if (listener != null && surfaced.add(v)) listener.onSurfaceTextureAvailable(SurfaceTexture(0), v.width, v.height)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(top.window.decorView)
+        settle(500)
+    }
+
     /** The dialog in front, if one is showing. */
     val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     /** The texts that the screen shows: the dialog in front, else the top activity. */
     fun texts(): List<String> = texts(screen())
+
+    private var downTime = 0L
+    private var eventTime = 0L
+
+    /** Sends a touch to [view] as the touch screen does: [xy] holds each finger's x and y. Events are 50 ms apart. */
+    fun touch(view: View, action: Int, vararg xy: Float) {
+        eventTime = maxOf(eventTime + 50, SystemClock.uptimeMillis())
+        if (action == MotionEvent.ACTION_DOWN) downTime = eventTime
+        val n = xy.size / 2
+        val props = Array(n) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = Array(n) { MotionEvent.PointerCoords().apply { x = xy[2 * it]; y = xy[2 * it + 1]; pressure = 1f; size = 1f } }
+        MotionEvent.obtain(downTime, eventTime, action, n, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0).apply {
+            if (action == MotionEvent.ACTION_MOVE) addBatch(eventTime, coords, 0)
+            view.dispatchTouchEvent(this)
+            recycle()
+        }
+    }
+
+    /** A finger put down on the middle of the view showing [text] (or described by it), or lifted from it. */
+    fun press(text: String, action: Int = MotionEvent.ACTION_DOWN) {
+        val view = view(text)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        touch(screen(), action, at[0] + view.width / 2f, at[1] + view.height / 2f)
+        settle(0)
+    }
+
+    /** A finger's tap on the view showing [text], then the time a tap takes to be told from a double tap. */
+    fun touch(text: String) {
+        press(text)
+        press(text, MotionEvent.ACTION_UP)
+        advance(400)
+    }
+
+    /** A finger drawn [dx] across the middle of the screen. */
+    fun swipe(dx: Float) {
+        val view = screen()
+        val x = if (dx < 0) view.width - 20f else 20f
+        touch(view, MotionEvent.ACTION_DOWN, x, view.height / 3f)
+        for (i in 1..4) touch(view, MotionEvent.ACTION_MOVE, x + dx * i / 4, view.height / 3f)
+        touch(view, MotionEvent.ACTION_UP, x + dx, view.height / 3f)
+        advance(2000)
+    }
 
     /** The view showing [text], or described by it (an image button). */
     fun view(text: String): View = find(screen()) { (it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text }

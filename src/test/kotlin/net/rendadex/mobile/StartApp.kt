@@ -2,11 +2,13 @@ package net.rendadex.mobile
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.MotionEvent
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -19,7 +21,9 @@ import java.io.File
  * -Dsteps="…; …" then does what a user does, one step at a time, printing the screen after each:
  * `tap TEXT` (a button, a list row, a dialog's button), `hold TEXT` (long-press a list row),
  * `type FIELD=VALUE` (FIELD is the hint or the id name), `menu TITLE` (an options menu item),
- * `back`, `wait MS`. {nvrPort} stands for the NVR stand-in's port.
+ * `touch TEXT` (a finger's tap, e.g. on a camera's name in the player), `press TEXT` / `release TEXT`
+ * (a finger held down and lifted), `swipe left|right`, `allow` (the permission asked for), `back`, `wait MS`. {nvrPort} stands for the
+ * NVR stand-in's port.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -47,11 +51,17 @@ class StartApp {
                 "hold" -> host.hold(arg)
                 "type" -> arg.split('=', limit = 2).let { host.type(it[0], it[1]) }
                 "menu" -> host.menu(arg)
+                "touch" -> host.touch(arg)
+                "press" -> host.press(arg)
+                "release" -> host.press(arg, MotionEvent.ACTION_UP)
+                "swipe" -> host.swipe(if (arg == "left") -600f else 600f)
+                "allow" -> shadowOf(host.top.application).grantPermissions(*shadowOf(host.top).lastRequestedPermission.requestedPermissions)
                 "back" -> host.back()
                 "wait" -> host.settle(arg.toLong())
                 else -> throw IllegalArgumentException("Unknown step: $step")
             }
             host.settle(2000)
+            host.giveSurfaces()
             println("> $step\n  ${host.top.javaClass.simpleName}: ${host.texts()}")
         }
         val activity = host.top

@@ -147,9 +147,9 @@ class VideoController constructor(private val nvrInfo: NvrInfo) {
       cameraIds: Array<String>,
       backchannelReadyCallback: (() -> Unit)?,
       errorCallback: ((Int) -> Unit)?) {
-    setBackchannelEnabled(enabled, nvrJson, cameraIds)
     this.backchannelReadyCallback = backchannelReadyCallback
     this.backchannelErrorCallback = errorCallback
+    setBackchannelEnabled(enabled, nvrJson, cameraIds)
   }
 
   /**

@@ -436,7 +436,6 @@ class VideoPlayerFragment : APXFragment(),
         log.d("Lifecycle: onStart")
 
         if (::layoutManager.isInitialized) {
-            checkSearchEvent()
             requireView().findViewById<RecyclerView>(R.id.video_player_recycler_view).adapter = adapter
             layoutManager.scrollToPositionWithOffset(lastSnapPosition, 0)
         }
@@ -456,16 +455,9 @@ class VideoPlayerFragment : APXFragment(),
             // otherwise see -1.
             val cameraIndex = eventCameraIndex
             requireView().findViewById<RecyclerView>(R.id.video_player_recycler_view).viewTreeObserver.addOnGlobalLayoutListener(
-                object : ViewTreeObserver.OnGlobalLayoutListener {
-                    override fun onGlobalLayout() {
-                        requireView().findViewById<RecyclerView>(R.id.video_player_recycler_view).viewTreeObserver.removeOnGlobalLayoutListener(
-                            this)
-                        onCameraSelected(adapter.getAdapterPositionForCameraIndex(cameraIndex))
-                    }
-                })
+                CheckSearchEventListener(requireView().findViewById(R.id.video_player_recycler_view), cameraIndex, this))
 
-            // Cleared so later calls from onStart or doInitialRecyclerViewConfig don't select the
-            // camera again.
+            // Cleared so later calls from doInitialRecyclerViewConfig don't select the camera again.
             eventCameraIndex = -1
         }
     }
@@ -493,13 +485,7 @@ class VideoPlayerFragment : APXFragment(),
 
         // Waits for a layout pass so the RecyclerView has a measured width for sizing cells.
         requireView().findViewById<RecyclerView>(R.id.video_player_recycler_view).viewTreeObserver.addOnGlobalLayoutListener(
-            object : ViewTreeObserver.OnGlobalLayoutListener {
-                override fun onGlobalLayout() {
-                    requireView().findViewById<RecyclerView>(R.id.video_player_recycler_view).viewTreeObserver.removeOnGlobalLayoutListener(
-                        this)
-                    doInitialRecyclerViewConfig()
-                }
-            })
+            ConfigureViewLayoutListener(requireView().findViewById(R.id.video_player_recycler_view), this, resources.configuration))
 
         nvrInfo!!.camerasChangedListener = this
 
@@ -521,25 +507,7 @@ class VideoPlayerFragment : APXFragment(),
 
         // Update video player cell sizes
         requireView().findViewById<RecyclerView>(R.id.video_player_recycler_view).viewTreeObserver.addOnGlobalLayoutListener(
-            object : ViewTreeObserver.OnGlobalLayoutListener {
-                override fun onGlobalLayout() {
-                    requireView().findViewById<RecyclerView>(R.id.video_player_recycler_view).viewTreeObserver.removeOnGlobalLayoutListener(
-                        this)
-
-                    adapter.apply {
-                        parentWidth = requireView().findViewById<RecyclerView>(R.id.video_player_recycler_view).measuredWidth
-                        orientation = newConfig.orientation
-                    }
-                    adapter.notifyDataSetChanged()
-
-                    // Recomputed after the width change, since the adapter's cell layout depends
-                    // on orientation.
-                    lastSnapPosition = adapter.getAdapterPositionForCameraIndex(lastSnapPosition)
-                    layoutManager.scrollToPositionWithOffset(lastSnapPosition, 0)
-                    updateTimestamp(playbackTime)
-                    toggleActionButtonsVisibility()
-                }
-            })
+            ConfigurationChangedListener(requireView().findViewById(R.id.video_player_recycler_view), this, newConfig))
     }
 
     internal fun configureViewForLayoutConfiguration(layoutConfig: Configuration) {
@@ -670,7 +638,6 @@ class VideoPlayerFragment : APXFragment(),
         // hasLive() and hasSearch() are compared to true and false, so a null nvrInfo matches no
         // branch and leaves the mode and buttons unchanged.
         if (nvrInfo?.hasLive() == true && nvrInfo?.hasSearch() == true) {
-            streamMode = StreamMode.StreamModeLive
             requireView().findViewById<Button>(R.id.live_mode_button).apply {
                 isEnabled = true
                 visibility = View.VISIBLE
@@ -947,11 +914,7 @@ class VideoPlayerFragment : APXFragment(),
             .map { it.id }
             .toTypedArray()
         // show the microphone overlay once the backchannel is ready
-        val readyCallback: () -> Unit = {
-            activity?.runOnUiThread {
-                requireView().findViewById<ImageView>(R.id.camera_mic_overlay).visibility = View.VISIBLE
-            }
-        }
+        val readyCallback: () -> Unit = AudioBackchannelReadyCallback(this)
         // Any backchannel error turns talk-back off, which restores audio playback, and tears down
         // the channel.
         val errorCallback: (Int) -> Unit = {
@@ -1201,13 +1164,7 @@ class VideoPlayerFragment : APXFragment(),
 
         // post to run when layouts catch up
         requireView().findViewById<RecyclerView>(R.id.video_player_recycler_view).viewTreeObserver.addOnGlobalLayoutListener(
-            object : ViewTreeObserver.OnGlobalLayoutListener {
-                override fun onGlobalLayout() {
-                    requireView().findViewById<RecyclerView>(R.id.video_player_recycler_view).viewTreeObserver.removeOnGlobalLayoutListener(
-                        this)
-                    toggleActionButtonsVisibility()
-                }
-            })
+            CameraSelectedLayoutListener(requireView().findViewById(R.id.video_player_recycler_view), this))
     }
 
     override fun onCameraDigitalZoom(zoomed: Boolean) {
