@@ -224,6 +224,11 @@ class AppHost {
         fun cloudServer(): CloudServer = cloud ?: CloudServer().apply { start(); nvrAddress = "127.0.0.1:${nvrServer().port}" }
             .also { cloud = it }
 
+        fun stopCloudServer() {
+            cloud?.stop()
+            cloud = null
+        }
+
         fun texts(view: View): List<String> {
             val out = ArrayList<String>()
             fun walk(v: View) {

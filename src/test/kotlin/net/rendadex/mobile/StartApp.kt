@@ -73,7 +73,7 @@ class StartApp {
         val view = (host.dialog?.window ?: activity.window).decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
-        val file = File("target/start-screen.png")
+        val file = File("target/start-screen.png").apply { parentFile.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Picture: ${file.absolutePath}")
     }

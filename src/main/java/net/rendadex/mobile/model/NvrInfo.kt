@@ -10,6 +10,7 @@ import java.security.SecureRandom
 import java.security.cert.X509Certificate
 import java.util.Collections
 import java.util.EnumSet
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.SSLContext
@@ -139,8 +140,13 @@ abstract class NvrInfo(id: Int) : Parcelable, RequestCancellation,
     @Transient
     internal var connectionError: Boolean = false
 
-    @delegate:Transient
-    val httpClient: OkHttpClient by lazy {
+    @Transient
+    private val httpClients = ConcurrentHashMap<String, OkHttpClient>()
+
+    // One client per host: which certificates it trusts depends on the host, which a cloud NVR
+    // learns only at its device login, after its first request.
+    val httpClient: OkHttpClient
+        get() = httpClients.getOrPut(host ?: "") {
         val builder = OkHttpClient.Builder()
         host?.also {
             if (isIpAddress(it)) {

@@ -13,6 +13,7 @@ class RetryInterceptor(val retries: Int): Interceptor
         var tries = 0
         while(!response.isSuccessful && tries < retries) {
             tries++
+            response.close()
             response = chain.proceed(request)
         }
 
