@@ -1,7 +1,8 @@
 // Stand-in for the cloud web service, sign-in included (accounts, MFA, identity providers,
 // companies, devices and their login, branding, push registration and alert rules), which can't be
-// had here. HTTPS on 127.0.0.1 with the key store named by -Dstubs.keystore (made by
-// stubs/certificate.sh) and plain HTTP for the Test1 root (/TestEnv); data from cloud-data.json.
+// had here. HTTPS on 127.0.0.1 (or the loopback address -Dstubs.ip) with the key store named by
+// -Dstubs.keystore (made by stubs/certificate.sh) and plain HTTP for the Test1 root (/TestEnv);
+// data from cloud-data.json.
 package stubs.cloud
 
 import com.google.gson.GsonBuilder
@@ -68,7 +69,7 @@ class CloudServer(dataFile: File = File("stubs/cloud/cloud-data.json"), val http
     private class Reply(val code: Int, val body: ByteArray, val type: String = "application/json", val headers: Map<String, String> = emptyMap())
 
     fun start() {
-        val lo = InetAddress.getLoopbackAddress()
+        val lo = InetAddress.getByName(System.getProperty("stubs.ip", "127.0.0.1"))
         val list = ArrayList<HttpServer>()
         if (httpsPort > 0) list += HttpsServer.create(InetSocketAddress(lo, httpsPort), 0).apply { httpsConfigurator = HttpsConfigurator(ssl()) }
         if (httpPort > 0) list += HttpServer.create(InetSocketAddress(lo, httpPort), 0)

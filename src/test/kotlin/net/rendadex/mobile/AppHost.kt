@@ -125,11 +125,15 @@ class AppHost {
         }
     }
 
-    /** A finger put down on the middle of the view showing [text] (or described by it), or lifted from it. */
-    fun press(text: String, action: Int = MotionEvent.ACTION_DOWN) {
+    /** Fingers put down on the middle of the view showing [text] (or described by it), or lifted from it. */
+    fun press(text: String, action: Int = MotionEvent.ACTION_DOWN, fingers: Int = 1) {
         val view = view(text)
         val at = IntArray(2).also { view.getLocationInWindow(it) }
-        touch(screen(), action, at[0] + view.width / 2f, at[1] + view.height / 2f)
+        val xy = floatArrayOf(at[0] + view.width / 2f - 100 * (fingers - 1), at[1] + view.height / 2f, at[0] + view.width / 2f + 100, at[1] + view.height / 2f)
+        val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        if (fingers == 2 && action == MotionEvent.ACTION_UP) touch(screen(), MotionEvent.ACTION_POINTER_UP or second, *xy)
+        touch(screen(), action, *xy.copyOf(2))
+        if (fingers == 2 && action == MotionEvent.ACTION_DOWN) touch(screen(), MotionEvent.ACTION_POINTER_DOWN or second, *xy)
         settle(0)
     }
 

@@ -22,8 +22,9 @@ import java.io.File
  * `tap TEXT` (a button, a list row, a dialog's button), `hold TEXT` (long-press a list row),
  * `type FIELD=VALUE` (FIELD is the hint or the id name), `menu TITLE` (an options menu item),
  * `touch TEXT` (a finger's tap, e.g. on a camera's name in the player), `press TEXT` / `release TEXT`
- * (a finger held down and lifted), `swipe left|right`, `allow` (the permission asked for), `back`, `wait MS`. {nvrPort} stands for the
- * NVR stand-in's port.
+ * (a finger held down and lifted; press2 / release2 with two fingers), `swipe left|right`, `allow`
+ * (the permission asked for), `back`, `wait MS` (on the app's clock and in real time). {nvrPort}
+ * stands for the NVR stand-in's port.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -54,10 +55,12 @@ class StartApp {
                 "touch" -> host.touch(arg)
                 "press" -> host.press(arg)
                 "release" -> host.press(arg, MotionEvent.ACTION_UP)
+                "press2" -> host.press(arg, fingers = 2)
+                "release2" -> host.press(arg, MotionEvent.ACTION_UP, 2)
                 "swipe" -> host.swipe(if (arg == "left") -600f else 600f)
                 "allow" -> shadowOf(host.top.application).grantPermissions(*shadowOf(host.top).lastRequestedPermission.requestedPermissions)
                 "back" -> host.back()
-                "wait" -> host.settle(arg.toLong())
+                "wait" -> host.advance(arg.toLong()).also { host.settle(arg.toLong()) }
                 else -> throw IllegalArgumentException("Unknown step: $step")
             }
             host.settle(2000)
