@@ -10,9 +10,9 @@ data class AlertEventInfo(val cameraId: String, val startTime: Long, val deviceI
 
         fun fromDataQueryString(queryString: String): AlertEventInfo? {
             val list = queryString
-                .split(*charArrayOf())
-                .filter { (it.split(*charArrayOf()).size == 2) }
-                .map { it.split(*charArrayOf()) }
+                .split(*charArrayOf('&'))
+                .filter { (it.split(*charArrayOf('=')).size == 2) }
+                .map { it.split(*charArrayOf('=')) }
 
             val map = list.fold(LinkedHashMap<String, String?>()) { map, next ->
                 map.put(next[0], next[1])
@@ -26,8 +26,8 @@ data class AlertEventInfo(val cameraId: String, val startTime: Long, val deviceI
 
             camId = map["cams"]
             dev = map["dev"]
-            startTime = map[""]?.toLongOrNull()
-            companyId = map[""]
+            startTime = map["tim"]?.toLongOrNull()
+            companyId = map["cm"]
 
             log.d("StartTime: $startTime, CameraId: $camId, DeviceID: $dev, CompanyId: $companyId")
 

@@ -52,7 +52,6 @@ class CloudMessagingService : FirebaseMessagingService() {
                 handleNotificationJob.apply {
                     setImportantWhileForeground(true)
                     setEstimatedNetworkBytes(3 * 1024 * 1024L, 1024L)
-                    setPrefetch(true)
                 }
             }
 

@@ -21,10 +21,11 @@ class NotificationSettingsAdapter(
         init {
             // Attached once per holder, the listener finds the rule when fired, so recycled rows
             // act on their current item. adapterPosition is -1 for an unbound row; getOrNull then
-            // gives null and the change is ignored.
+            // gives null and the change is ignored. Binding sets the switch to the rule's own
+            // state, which is no change, so it is ignored too.
             itemView.findViewById<Switch>(R.id.alert_rule_enabled_switch)
                 .setOnCheckedChangeListener { _, isChecked ->
-                    alertRules.getOrNull(adapterPosition)?.let { rule ->
+                    alertRules.getOrNull(adapterPosition)?.takeIf { it.enabled != isChecked }?.let { rule ->
                         rule.enabled = isChecked
                         // The rule is updated in place before the handler runs, so the handler
                         // sees the new state and the flag.
