@@ -54,41 +54,13 @@ class AlertTest : CloudAppTest() {
     }
     private fun cloudRules(email: String) = synchronized(cloudServer.data) { cloudServer.data.accounts.first { it.email == email }.alertRules.associate { it.id to it.enabled } }
 
-    /** A push message as the system hands it to the app's messaging service (found through the manifest). */
-    private fun push(id: String, vararg data: Pair<String, String>): JobInfo {
-        val intent = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName).putExtra("google.message_id", id)
-        data.forEach { intent.putExtra(it.first, it.second) }
-        val service = app.packageManager.resolveService(intent, 0)!!.serviceInfo
-        @Suppress("UNCHECKED_CAST")
-        Robolectric.buildService(Class.forName(service.name) as Class<android.app.Service>, intent).create().startCommand(0, 1)
-        return shadowOf(app.getSystemService(JobScheduler::class.java)).getPendingJob(id.hashCode())!!
-    }
-
-    /**
-     * Runs a scheduled job as JobScheduler does: the job's service (a manifest entry bound with BIND_JOB_SERVICE), onStartJob.
-     * [main]: the service's coroutines run on the main looper, so the image retries' delays pass with host.advance.
-     */
-    private fun run(job: JobInfo, main: Boolean = false): NotificationHandlerService {
+    private fun push(id: String, vararg data: Pair<String, String>) = host.push(id, *data)
+    private fun run(job: JobInfo, main: Boolean = false) = host.runJob(job) {
         assertEquals("android.permission.BIND_JOB_SERVICE", app.packageManager.getServiceInfo(job.service, 0).permission)
-        val ctor = JobParameters::class.java.constructors.maxByOrNull { it.parameterCount }!!
-        var ints = 0
-        val args = ctor.parameterTypes.map {
-            when (it) { Int::class.java -> if (ints++ == 0) job.id else 0; Boolean::class.java -> false; PersistableBundle::class.java -> job.extras; else -> null }
-        }
-        @Suppress("UNCHECKED_CAST")
-        val service = Robolectric.buildService(Class.forName(job.service.className) as Class<NotificationHandlerService>).create().get()
-        if (main) service.coroutineContext = Dispatchers.Main
-        service.onStartJob(ctor.newInstance(*args.toTypedArray()) as JobParameters)
-        return service
-    }
+        if (main) (it as NotificationHandlerService).coroutineContext = Dispatchers.Main
+    } as NotificationHandlerService
 
     private fun views(remote: RemoteViews): View = remote.apply(app, FrameLayout(app))
-    private fun shownTexts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> listOf()
-        view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
-        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
-        else -> listOf()
-    }
     private fun imageWidth(view: View, id: Int) = ((view.requireViewById<ImageView>(id).drawable as BitmapDrawable).bitmap.width)
 
     private val videoAlert = arrayOf("category" to "VIDEO_ALERT", "alertEvent" to "Motion", "isActiveAlert" to "TRUE",
@@ -150,9 +122,9 @@ class AlertTest : CloudAppTest() {
         assertEquals("VideoAlerts", n.channelId)
         val collapsed = views(n.contentView)
         val expanded = views(n.bigContentView)
-        assertEquals(listOf("Motion (active)", "Parking NVR, Lobby", "11/28/2026, 9:30:00 AM EST"), shownTexts(collapsed))
+        assertEquals(listOf("Motion (active)", "Parking NVR, Lobby", "11/28/2026, 9:30:00 AM EST"), AppHost.texts(collapsed))
         assertEquals(listOf("Motion (active)", "Account: South Office\nRecorder: Parking NVR\nZone: Gate", "Alert rule: Motion at the gate",
-            "11/28/2026, 9:30:00 AM EST"), shownTexts(expanded))
+            "11/28/2026, 9:30:00 AM EST"), AppHost.texts(expanded))
         assertEquals(32, imageWidth(collapsed, R.id.notification_image_collapsed))
         assertEquals(32, imageWidth(expanded, R.id.notification_image))
         assertEquals(listOf("View details", "View video"), n.actions.map { it.title })
@@ -177,8 +149,7 @@ class AlertTest : CloudAppTest() {
     @Test
     fun deepLinkOpensTheEvent() {
         resume("solo@example.com", "secret2", "Shop NVR")
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("rendadex://event?tim=1795885200000&cams=cam2&dev=dev-solo1&cm=c-solo"))
-        host.launch(link.setComponent(app.packageManager.resolveActivity(link, 0)!!.activityInfo.run { android.content.ComponentName(packageName, name) }))
+        host.open("rendadex://event?tim=1795885200000&cams=cam2&dev=dev-solo1&cm=c-solo")
         waitFor { host.top is VideoPlayerActivity }
         assertEquals(1795885200000L to 1, host.top.intent.extras!!.run { getLong("tim") to getInt("cams") })
     }
@@ -223,7 +194,7 @@ class AlertTest : CloudAppTest() {
         val n = notifications.allNotifications.single()
         assertEquals(listOf("View details"), n.actions.map { it.title })
         assertEquals("https://portal.example/alerts/8", shadowOf(n.contentIntent).savedIntent.dataString)
-        assertEquals(listOf("Door held", "Solo Shop: Shop NVR"), shownTexts(views(n.bigContentView)))
+        assertEquals(listOf("Door held", "Solo Shop: Shop NVR"), AppHost.texts(views(n.bigContentView)))
         assertTrue(requests("/alert-images/1.png").isEmpty())
     }
 

@@ -2,8 +2,18 @@ package net.rendadex.mobile
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.NotificationManager
+import android.app.Service
+import android.app.job.JobInfo
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
+import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
+import android.os.PersistableBundle
 import android.graphics.SurfaceTexture
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -16,6 +26,7 @@ import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenu
@@ -35,7 +46,7 @@ class AppHost {
     val top: Activity get() = stack.last().get()
 
     fun launch(intent: Intent): Activity {
-        stack.lastOrNull()?.pause()?.stop()
+        stack.lastOrNull()?.let { hide(it) }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         stack.add(Robolectric.buildActivity(type, intent).setup())
@@ -45,6 +56,11 @@ class AppHost {
     fun launchApp(): Activity {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         return launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    }
+
+    /** Another activity comes in front: this one pauses, stops and saves its state, as on Android 9 on. */
+    private fun hide(controller: ActivityController<out Activity>) {
+        controller.pause().stop().saveInstanceState(Bundle())
     }
 
     /** Runs the main looper, starting and closing activities, until [done] or the time is up. */
@@ -74,7 +90,7 @@ class AppHost {
             if (next.component == null) external.add(next)
             else if (running != null && next.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0) {
                 // The running activity comes back to the front with the new intent.
-                stack.last().pause().stop()
+                hide(stack.last())
                 stack.remove(running)
                 stack.add(running.newIntent(next).restart().resume())
             } else launch(next)
@@ -100,6 +116,47 @@ class AppHost {
         }
         walk(top.window.decorView)
         settle(500)
+    }
+
+    /** A push message as the system hands it to the app's messaging service (found through the manifest). */
+    fun push(id: String, vararg data: Pair<String, String>): JobInfo {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName).putExtra("google.message_id", id)
+        data.forEach { intent.putExtra(it.first, it.second) }
+        @Suppress("UNCHECKED_CAST")
+        val service = Class.forName(app.packageManager.resolveService(intent, 0)!!.serviceInfo.name) as Class<Service>
+        Robolectric.buildService(service, intent).create().startCommand(0, 1)
+        return shadowOf(app.getSystemService(JobScheduler::class.java)).getPendingJob(id.hashCode())!!
+    }
+
+    /** Runs a scheduled job as JobScheduler does: its service, onStartJob; [before] sees the service first. */
+    fun runJob(job: JobInfo, before: (JobService) -> Unit = {}): JobService {
+        val ctor = JobParameters::class.java.constructors.maxByOrNull { it.parameterCount }!!
+        var ints = 0
+        val args = ctor.parameterTypes.map {
+            when (it) { Int::class.java -> if (ints++ == 0) job.id else 0; Boolean::class.java -> false; PersistableBundle::class.java -> job.extras; else -> null }
+        }
+        @Suppress("UNCHECKED_CAST")
+        val service = Robolectric.buildService(Class.forName(job.service.className) as Class<JobService>).create().get()
+        before(service)
+        service.onStartJob(ctor.newInstance(*args.toTypedArray()) as JobParameters)
+        return service
+    }
+
+    /** Taps the action titled [title] of the latest notification: the app, or another app (the browser). */
+    fun notification(title: String) {
+        val app = RuntimeEnvironment.getApplication()
+        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
+        val intent = shadowOf(n.actions.first { it.title == title }.actionIntent).savedIntent
+        if (intent.component == null) external.add(intent) else launch(intent)
+        settle(0)
+    }
+
+    /** Opens a link as the system does: the activity whose intent filter takes it. */
+    fun open(url: String) {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        val app = RuntimeEnvironment.getApplication()
+        launch(link.setComponent(app.packageManager.resolveActivity(link, 0)!!.activityInfo.run { ComponentName(packageName, name) }))
     }
 
     /** The dialog in front, if one is showing. */
@@ -236,7 +293,7 @@ class AppHost {
         fun texts(view: View): List<String> {
             val out = ArrayList<String>()
             fun walk(v: View) {
-                if (!v.isShown) return
+                if (v.visibility != View.VISIBLE) return
                 if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString())
                 if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
             }

@@ -1,8 +1,12 @@
 package net.rendadex.mobile
 
+import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.MotionEvent
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.FrameLayout
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,8 +27,10 @@ import java.io.File
  * `type FIELD=VALUE` (FIELD is the hint or the id name), `menu TITLE` (an options menu item),
  * `touch TEXT` (a finger's tap, e.g. on a camera's name in the player), `press TEXT` / `release TEXT`
  * (a finger held down and lifted; press2 / release2 with two fingers), `swipe left|right`, `allow`
- * (the permission asked for), `back`, `wait MS` (on the app's clock and in real time). {nvrPort}
- * stands for the NVR stand-in's port.
+ * (the permission asked for), `switch TEXT` (the switch beside that text), `push KEY=VALUE,…` (a
+ * push message, as the system hands it over, and its job run), `notification TITLE` (the latest
+ * notification's action), `open URL` (a link), `back`, `wait MS` (on the app's clock and in real
+ * time). {nvrPort} stands for the NVR stand-in's port.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -58,6 +64,10 @@ class StartApp {
                 "press2" -> host.press(arg, fingers = 2)
                 "release2" -> host.press(arg, MotionEvent.ACTION_UP, 2)
                 "swipe" -> host.swipe(if (arg == "left") -600f else 600f)
+                "switch" -> AppHost.find(host.view(arg).parent as View) { it is CompoundButton }!!.performClick()
+                "push" -> host.runJob(host.push("start-${System.nanoTime()}", *arg.split(',').map { it.substringBefore('=') to it.substringAfter('=') }.toTypedArray()))
+                "notification" -> host.notification(arg)
+                "open" -> host.open(arg)
                 "allow" -> shadowOf(host.top.application).grantPermissions(*shadowOf(host.top).lastRequestedPermission.requestedPermissions)
                 "back" -> host.back()
                 "wait" -> host.advance(arg.toLong()).also { host.settle(arg.toLong()) }
@@ -66,6 +76,11 @@ class StartApp {
             host.settle(2000)
             host.giveSurfaces()
             println("> $step\n  ${host.top.javaClass.simpleName}: ${host.texts()}")
+            if (verb == "push") {
+                val n = shadowOf(host.top.getSystemService(NotificationManager::class.java)).allNotifications.last()
+                val views = (n.bigContentView ?: n.contentView).apply(host.top, FrameLayout(host.top))
+                println("  Notification: ${AppHost.texts(views)} ${n.actions.orEmpty().map { it.title }}")
+            }
         }
         val activity = host.top
         println("Screen: ${activity.javaClass.simpleName}")
