@@ -24,7 +24,10 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.AdapterView
 import android.widget.EditText
+import android.widget.NumberPicker
+import android.widget.TimePicker
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,6 +49,8 @@ class AppHost {
     val top: Activity get() = stack.last().get()
 
     fun launch(intent: Intent): Activity {
+        // A phone's windows are in touch mode once the user touches the screen.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         stack.lastOrNull()?.let { hide(it) }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
@@ -237,6 +242,16 @@ class AppHost {
             it is EditText && (it.hint?.toString() == field || it.id > 0 && it.resources.getResourceEntryName(it.id) == field)
         } as? EditText ?: throw AssertionError("No field '$field' on screen")
         view.setText(value)
+        settle(0)
+    }
+
+    /** Sets the picker whose id name is [id] as a user's finger does: a NumberPicker to the value it shows, a TimePicker to HH:MM. */
+    fun pick(id: String, value: String) {
+        when (val view = find(screen()) { it.id > 0 && it.resources.getResourceEntryName(it.id) == id }) {
+            is NumberPicker -> view.value = view.displayedValues?.let { view.minValue + it.indexOf(value) } ?: value.toInt()
+            is TimePicker -> value.split(':').let { view.hour = it[0].toInt(); view.minute = it[1].toInt() }
+            else -> throw AssertionError("No picker '$id' on screen")
+        }
         settle(0)
     }
 

@@ -24,7 +24,8 @@ import java.io.File
  *
  * -Dsteps="…; …" then does what a user does, one step at a time, printing the screen after each:
  * `tap TEXT` (a button, a list row, a dialog's button), `hold TEXT` (long-press a list row),
- * `type FIELD=VALUE` (FIELD is the hint or the id name), `menu TITLE` (an options menu item),
+ * `type FIELD=VALUE` (FIELD is the hint or the id name), `pick ID=VALUE` (a number or time picker by
+ * its id name: the value it shows, or HH:MM), `menu TITLE` (an options menu item),
  * `touch TEXT` (a finger's tap, e.g. on a camera's name in the player), `press TEXT` / `release TEXT`
  * (a finger held down and lifted; press2 / release2 with two fingers), `swipe left|right`, `allow`
  * (the permission asked for), `switch TEXT` (the switch beside that text), `push KEY=VALUE,…` (a
@@ -58,6 +59,7 @@ class StartApp {
                 "hold" -> host.hold(arg)
                 "type" -> arg.split('=', limit = 2).let { host.type(it[0], it[1]) }
                 "menu" -> host.menu(arg)
+                "pick" -> arg.split('=', limit = 2).let { host.pick(it[0], it[1]) }
                 "touch" -> host.touch(arg)
                 "press" -> host.press(arg)
                 "release" -> host.press(arg, MotionEvent.ACTION_UP)

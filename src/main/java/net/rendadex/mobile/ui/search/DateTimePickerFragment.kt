@@ -145,12 +145,12 @@ class DateTimePickerFragment : APXFragment() {
 
     /**
      * Selected day in the recorder's zone with the picker's hour and minute and seconds cleared;
-     * falls back to initialDate when no day is selected.
+     * falls back to initialDate when no day is selected or the fragment is detached (no view).
      */
     val selectedTimeMillis: Long
         get() {
             // The zone is set before hour and minute so those fields are read in that zone.
-            val cal = requireView().findViewById<MaterialCalendarView>(R.id.date_time_calendar_view)?.selectedDate?.calendar?.apply {
+            val cal = view?.findViewById<MaterialCalendarView>(R.id.date_time_calendar_view)?.selectedDate?.calendar?.apply {
                 timeZone = this@DateTimePickerFragment.timeZone
             }?.apply {
                 set(Calendar.HOUR_OF_DAY, requireView().findViewById<TimePicker>(R.id.date_time_timepicker).hour)

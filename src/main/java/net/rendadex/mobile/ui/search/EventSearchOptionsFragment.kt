@@ -159,6 +159,7 @@ class EventSearchOptionsFragment : APXFragment(), DateTimePickerDialog.DateTimeP
         super.onActivityCreated(savedInstanceState)
 
         (fragmentManager?.findFragmentByTag("date_time_picker") as? DateTimePickerDialog)?.listener = this
+        (fragmentManager?.findFragmentByTag("duration_picker") as? DurationPickerDialog)?.listener = this
     }
 
     /**

@@ -59,6 +59,7 @@ class SearchOptionsActivity: APXActivity(), SegmentedControl.SegmentSelectedList
       // looked up by the tags used in the first transaction.
       dateTimeFrag = supportFragmentManager.findFragmentByTag("date_time_search") as DateTimePickerFragment
       eventSearchOptionsFrag = supportFragmentManager.findFragmentByTag("event_search_options") as EventSearchOptionsFragment
+      eventSearchOptionsFrag.listener = this
     }
     else
     {
