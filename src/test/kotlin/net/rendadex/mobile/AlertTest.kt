@@ -167,12 +167,8 @@ class AlertTest : CloudAppTest() {
         open("tim=1795885200000&cams=cam2&dev=dev-x&cm=c-other", R.string.event_nvr_not_found)
         open("tim=1795885200000&cams=cam4&dev=dev-solo1&cm=c-solo", R.string.event_camera_not_found)
         open("tim=soon&cams=cam2&dev=dev-solo1&cm=c-solo", R.string.event_invalid_data)
-        val data = nvrServer.data
-        val perms = synchronized(data) { data.remove("permissions").also { data.add("permissions", com.google.gson.JsonArray().apply { add("VIDEO_LIVE") }) } }
-        try {
+        withData({ add("permissions", com.google.gson.JsonArray().apply { add("VIDEO_LIVE") }) }) {
             open("tim=1795885200000&cams=cam2&dev=dev-solo1&cm=c-solo", R.string.event_search_permissions)
-        } finally {
-            synchronized(data) { data.add("permissions", perms) }
         }
     }
 

@@ -1,5 +1,6 @@
 package net.rendadex.mobile
 
+import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -18,6 +19,12 @@ abstract class AppTest {
 
     /** The app's own object of that type, as Koin hands it to the app. */
     inline fun <reified T : Any> get(): T = GlobalContext.get().koin.get()
+
+    /** Runs [body] with the NVR stand-in's data changed by [change], then puts the data back. */
+    fun <T> withData(change: JsonObject.() -> Unit, body: () -> T): T {
+        val saved = synchronized(nvrServer.data) { nvrServer.data.deepCopy().also { nvrServer.data.change() } }
+        try { return body() } finally { synchronized(nvrServer.data) { saved.entrySet().forEach { nvrServer.data.add(it.key, it.value) } } }
+    }
 
     /** The string of [id], formatted as the app formats it. */
     fun string(id: Int, vararg args: Any): String = RuntimeEnvironment.getApplication().getString(id, *args)

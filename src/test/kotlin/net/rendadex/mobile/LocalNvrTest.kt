@@ -223,23 +223,11 @@ class LocalNvrTest : AppTest() {
         assertEquals(0, successes)
         assertEquals(listOf(ConnectionStatus.Unauthorized), statuses.filter { it != ConnectionStatus.Connecting && it != ConnectionStatus.Connected })
 
-        val data = nvrServer.data
-        val perms = synchronized(data) { data.remove("permissions").also { data.add("permissions", JsonArray()) } }
-        try {
-            connect(addNvr("NoPerms"))
-        } finally {
-            synchronized(data) { data.add("permissions", perms) }
-        }
+        withData({ add("permissions", JsonArray()) }) { connect(addNvr("NoPerms")) }
         assertEquals(0, successes)
         assertEquals(listOf(ConnectionStatus.InsufficientPermissions), statuses.filter { it != ConnectionStatus.Connecting && it != ConnectionStatus.Connected })
 
-        val camera = synchronized(data) { data.getAsJsonArray("cameras")[0].asJsonObject }
-        val name = synchronized(data) { camera.remove("name") }
-        try {
-            connect(addNvr("BadAnswer"))
-        } finally {
-            synchronized(data) { camera.add("name", name) }
-        }
+        withData({ getAsJsonArray("cameras")[0].asJsonObject.remove("name") }) { connect(addNvr("BadAnswer")) }
         assertEquals(0, successes)
         assertEquals(listOf(ConnectionStatus.Error), statuses.filter { it != ConnectionStatus.Connecting && it != ConnectionStatus.Connected })
     }

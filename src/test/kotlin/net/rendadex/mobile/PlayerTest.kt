@@ -418,13 +418,9 @@ class PlayerTest : AppTest() {
         preset("Set")
         host.settle { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(string(R.string.ptz_set_preset_success_message), ShadowToast.getTextOfLatestToast())
-        val camera = synchronized(nvrServer.data) { nvrServer.data.getAsJsonArray("cameras")[0].asJsonObject }
-        try {
-            synchronized(nvrServer.data) { camera.addProperty("setPtzPresetsAllowed", false) }
+        withData({ getAsJsonArray("cameras")[0].asJsonObject.addProperty("setPtzPresetsAllowed", false) }) {
             preset("Set")
             host.settle { ShadowToast.shownToastCount() == 2 }
-        } finally {
-            synchronized(nvrServer.data) { camera.remove("setPtzPresetsAllowed") }
         }
         assertEquals(string(R.string.ptz_set_preset_failure_message), ShadowToast.getTextOfLatestToast())
         val move = Regex("GET 1\\?pan=0\\.[1-9]\\d*&tilt=.*")
@@ -444,25 +440,21 @@ class PlayerTest : AppTest() {
     @Test
     fun camerasAddedRenamedOrRemovedOnTheNvrReachTheGrid() {
         open()
-        val cameras = synchronized(nvrServer.data) { nvrServer.data.getAsJsonArray("cameras") }
-        val saved = synchronized(nvrServer.data) { cameras.deepCopy() }
-        try {
-            synchronized(nvrServer.data) {
-                cameras[1].asJsonObject.addProperty("name", "Reception")
-                cameras.add(cameras[0].asJsonObject.deepCopy().apply { addProperty("id", "cam5"); addProperty("name", "Garage") })
-            }
+        withData({
+            val cameras = getAsJsonArray("cameras")
+            cameras[1].asJsonObject.addProperty("name", "Reception")
+            cameras.add(cameras[0].asJsonObject.deepCopy().apply { addProperty("id", "cam5"); addProperty("name", "Garage") })
+        }) {
             nvrServer.requests.clear()
             host.advance(59_000)
             assertTrue(requests().none { it.path == "/api/cameras" })
             host.advance(1_000)
             host.settle { names() == listOf("Front Door", "Garage", "Reception") }
             assertEquals(listOf("Front Door", "Garage", "Reception"), names())
-            synchronized(nvrServer.data) { cameras.remove(0) }
+            synchronized(nvrServer.data) { nvrServer.data.getAsJsonArray("cameras").remove(0) }
             host.advance(60_000)
             host.settle { names() == listOf("Garage", "Reception") }
             assertEquals(listOf("Garage", "Reception"), names())
-        } finally {
-            synchronized(nvrServer.data) { nvrServer.data.add("cameras", saved) }
         }
     }
 

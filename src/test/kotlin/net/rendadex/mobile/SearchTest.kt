@@ -46,10 +46,6 @@ abstract class SearchAppTest : AppTest() {
     fun snapshots() = synchronized(nvrServer.requests) { nvrServer.requests.filter { it.path.startsWith("/snapshot/") } }
 
     /** Runs [body] with the stand-in's data changed by [change], then puts the data back. */
-    fun <T> withData(change: JsonObject.() -> Unit, body: () -> T): T {
-        val saved = synchronized(nvrServer.data) { nvrServer.data.deepCopy().also { nvrServer.data.change() } }
-        try { return body() } finally { synchronized(nvrServer.data) { saved.entrySet().forEach { nvrServer.data.add(it.key, it.value) } } }
-    }
 
     /** The player on the NVR stand-in (a tap on its row in the list), then its Search button. */
     fun openSearch(): SearchOptionsActivity {
