@@ -1,6 +1,8 @@
 package net.rendadex.mobile
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.View
@@ -112,6 +114,18 @@ class CloudLoginTest : CloudAppTest() {
         logIn("solo@example.com", "secret2")
         waitFor { host.top is MainActivity && "Shop NVR" in host.texts() }
         assertTrue(host.texts().containsAll(listOf("Shop NVR", "Office")))
+    }
+
+    @Test
+    fun oneCompanyWithoutAlertRulesListsItsNvrOnceAndDraws() {
+        synchronized(cloudServer.data) { cloudServer.data.accounts.first { it.email == "solo@example.com" }.alertRules.clear() }
+        launch()
+        waitFor { host.top is LoginActivity }
+        logIn("solo@example.com", "secret2")
+        waitFor { host.top is MainActivity && "Shop NVR" in host.texts() }
+        assertEquals(1, host.texts().count { it == "Shop NVR" })
+        val view = host.top.window.decorView
+        view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
     }
 
     @Test

@@ -90,10 +90,11 @@ class NvrListFragment : Fragment(), NvrConnectionStatusListener, Observer, Adapt
             cloudAccount.syncCompanyDevices(it, null)
         }
 
-        // The adapter lives from onCreate to onDestroy, matching the observer registration below
-        // and its removal in onDestroy.
-        adapter = NvrListAdapter(activity!!, dbHelper, currentCompany).apply { reloadData() }
+        // The adapter lives from onCreate to onDestroy, matching the observer registration above
+        // and its removal in onDestroy. Registered after this fragment, the adapter hears a change
+        // first, and the fragment's reload then replaces what the adapter appended.
         dbHelper.addObserver(this)
+        adapter = NvrListAdapter(activity!!, dbHelper, currentCompany).apply { reloadData() }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -141,6 +142,7 @@ class NvrListFragment : Fragment(), NvrConnectionStatusListener, Observer, Adapt
             activity?.actionBar?.show()
 
             adapter?.reloadData()
+            adapter?.notifyDataSetChanged()
             showLoginScreenIfNecessary()
             activity?.run {
                 findViewById<View>(R.id.no_cloud_nvrs_view)
