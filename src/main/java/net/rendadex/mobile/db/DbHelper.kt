@@ -343,6 +343,7 @@ class DbHelper(private val app: APXApplication) : SQLiteOpenHelper(app, DATABASE
         // Get the difference in the number of rows changed to
         // determine how many rows were actually updated
         val totalChanges = statement.simpleQueryForLong() - originalChanges
+        statement.close()
 
         if (totalChanges > 0) {
             postNotification(NotificationType.DB_CLOUD_OBJECTS_DELETED, objectIds)

@@ -309,12 +309,13 @@ data class CameraInfo(
     }
 
     /**
-     * Cameras with a sortOrder sort before those without. Two without fall back to a
-     * case-insensitive name and then to id, so distinct ids never compare equal.
+     * Cameras with a sortOrder sort before those without, and equal sortOrders fall back to id.
+     * Two without fall back to a case-insensitive name and then to id, so distinct ids never
+     * compare equal.
      */
     override fun compareTo(other: CameraInfo): Int {
         val result: Int = if (sortOrder != null && other.sortOrder != null) {
-            sortOrder.compareTo(other.sortOrder)
+            sortOrder.compareTo(other.sortOrder).let { if (it != 0) it else id.compareTo(other.id) }
         } else if (sortOrder != null) {
             -1
         } else if (other.sortOrder != null) {

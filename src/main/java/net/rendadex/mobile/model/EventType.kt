@@ -82,7 +82,7 @@ data class EventType(val key: String, val eventType: String, val friendlyName: S
         // Entries that are not dictionaries or lack a string eventType/friendlyName are skipped
         private fun getTypesFromPlist(context: Context, plistId: Int): List<EventType> {
             // A missing or non-dictionary root gives an empty list rather than an error.
-            val rootDict = PropertyListParser.parse(context.resources.openRawResource(plistId)) as? NSDictionary
+            val rootDict = context.resources.openRawResource(plistId).use { PropertyListParser.parse(it) } as? NSDictionary
             val eventTypes = ArrayList<EventType>()
             rootDict?.let { rd ->
                 rd.entries.forEach {

@@ -19,7 +19,8 @@ import javax.net.ssl.X509TrustManager
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import net.rendadex.mobile.APXApplication
 import net.rendadex.mobile.db.DbHelper
@@ -112,7 +113,7 @@ abstract class NvrInfo(id: Int) : Parcelable, RequestCancellation,
         internal set
 
     @Transient
-    override var coroutineContext: CoroutineContext = Dispatchers.Default
+    override var coroutineContext: CoroutineContext = Dispatchers.Default + SupervisorJob()
 
 
 
@@ -162,10 +163,10 @@ abstract class NvrInfo(id: Int) : Parcelable, RequestCancellation,
                 sslcontext.init(null, arrayOf<TrustManager>(trustManager), SecureRandom())
                 log.d("Allowing self-signed certificates")
                 builder.sslSocketFactory(sslcontext.socketFactory, trustManager)
+                    .hostnameVerifier(HostnameVerifier { _, _ -> true })
             }
         }
         builder
-                .hostnameVerifier(HostnameVerifier { _, _ -> true })
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
                 .addNetworkInterceptor(CloudHeaderInterceptor())
@@ -521,6 +522,7 @@ abstract class NvrInfo(id: Int) : Parcelable, RequestCancellation,
 
         val sensorsContent = sensorsResponse.optJSONArray("content") ?: return
 
+        sensorList.clear()
         val length = sensorsContent.length()
         for (i in 0 until length) {
             val sensorObject = sensorsContent.optJSONObject(i) ?: continue
@@ -690,7 +692,7 @@ abstract class NvrInfo(id: Int) : Parcelable, RequestCancellation,
         log.d("Canceling Request")
         AndroidNetworking.forceCancelAll()
 
-        coroutineContext.cancel()
+        coroutineContext.cancelChildren()
     }
     // endregion RequestCancellation
 

@@ -20,7 +20,7 @@ data class Sensor(
          * integer, so address and imageOffset become null rather than dropping the sensor.
          */
         fun makeSensor(jsonObject: JSONObject): Sensor? {
-            val sensorId = jsonObject.optString("id")
+            val sensorId = jsonObject.optString("id", null)
             return if (sensorId != null) {
                 val name = jsonObject.optString("name", sensorId)
                 val cameraId = jsonObject.optString("cameraId", null)

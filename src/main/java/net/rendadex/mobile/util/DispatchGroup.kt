@@ -26,7 +26,7 @@ class DispatchGroup {
      */
     fun enter() {
         log.d("Group entered")
-        synchronized(entryCount) {
+        synchronized(this) {
             entryCount++
         }
     }
@@ -37,7 +37,7 @@ class DispatchGroup {
      */
     fun leave() {
         log.d("Group exited")
-        synchronized(entryCount) {
+        synchronized(this) {
             // Each leave re-checks the count, so the leave that brings it to zero runs the
             // callback on that caller's thread.
             entryCount--
@@ -51,7 +51,7 @@ class DispatchGroup {
      */
     fun notify(notifier: () -> Unit) {
         log.d("Group set notification callback")
-        synchronized(notifier) {
+        synchronized(this) {
             this.notifier = notifier
             // If nothing is pending, the callback runs immediately during this call.
             notifyGroup()
@@ -59,7 +59,7 @@ class DispatchGroup {
     }
 
     private fun notifyGroup() {
-        synchronized(entryCount) {
+        synchronized(this) {
             log.d("Notify group: $entryCount")
             // The callback runs every time the count reaches zero, not just once per group.
             if (entryCount == 0) {
@@ -71,7 +71,7 @@ class DispatchGroup {
 
     fun reset() {
         log.d("Group reset")
-        synchronized(entryCount) {
+        synchronized(this) {
             entryCount = 0
             // Clearing the callback keeps a re-used group from invoking the previous owner's
             // notifier.

@@ -15,7 +15,7 @@ class ScheduledTask(
     private val task: Runnable = object : Runnable {
         override fun run() {
             callback()
-            if (recurring) {
+            if (recurring && started) {
                 handler.postDelayed(this, interval)
             }
         }

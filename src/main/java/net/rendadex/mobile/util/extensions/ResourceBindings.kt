@@ -27,7 +27,7 @@ fun View.bindDrawable(@DrawableRes id: Int): ReadOnlyProperty<View, Drawable?> =
 // Fragment extensions
 ////////////////////////////////////////////////////////////////////////////////
 
-fun Fragment.bindColor(@ColorRes id: Int): ReadOnlyProperty<Fragment, Int> = Lazy { _, _ -> ContextCompat.getColor(this.view!!.context, id) }
+fun Fragment.bindColor(@ColorRes id: Int): ReadOnlyProperty<Fragment, Int> = Lazy { _, _ -> ContextCompat.getColor(this.requireContext(), id) }
 
 /**
  * A null theme means theme attributes inside the drawable are not resolved. Reading it needs the
