@@ -16,16 +16,20 @@ import java.net.URL
 import net.rendadex.mobile.cloud.CloudAccount
 import net.rendadex.mobile.cloud.CloudAccount.CloudLoginState
 import net.rendadex.mobile.db.DbHelper
+import net.rendadex.mobile.model.CloudNvrInfo
+import net.rendadex.mobile.model.NvrInfo
 import net.rendadex.mobile.net.ConnectionFailureListener
 import net.rendadex.mobile.net.ConnectionStatus
 import net.rendadex.mobile.net.ConnectionStatusListener
 import net.rendadex.mobile.ui.MainActivity
+import net.rendadex.mobile.ui.cloud.CloudLoginForm
 import net.rendadex.mobile.ui.cloud.CloudSettingsActivity
 import net.rendadex.mobile.ui.login.LoginActivity
 import net.rendadex.mobile.util.PasswordUtil
 import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -173,8 +177,46 @@ class CloudLoginTest : CloudAppTest() {
         host.tap("Verify")
         waitFor { host.top is MainActivity && "Shop NVR" in host.texts() }
         assertEquals(2, cloudServer.sentMfaCodes.size)
+        assertEquals(listOf(null, "alt=1"), requests("/gencode").map { it.query })
         assertEquals(2, requests("/login/message").size)
         assertTrue(requests("/login/message").last().headers["X-MFA-Token"]!!.startsWith("mfa-"))
+    }
+
+    @Test
+    fun denialWithoutMessageIsReported() {
+        synchronized(cloudServer.data) { cloudServer.data.accounts.first { it.email == "denied@example.com" }.denied = "" }
+        launch()
+        waitFor { host.top is LoginActivity }
+        logIn("denied@example.com", "secret7")
+        waitFor { string(R.string.connection_status_login_denied) in host.texts() }
+        var outcome: Any? = null
+        account.tokenLogin("denied@example.com", CloudServer.nativeToken("denied@example.com", "secret7"), object : ConnectionStatusListener {
+            override fun onConnectionSuccess() { outcome = true }
+            override fun onConnectionFailure(status: ConnectionStatus, message: String?) { outcome = status }
+        })
+        waitFor { outcome != null }
+        assertEquals(ConnectionStatus.ClientLoginDenied, outcome)
+    }
+
+    @Test
+    fun providerAnswerWithoutListAsksForThePassword() {
+        launch()
+        waitFor { host.top is LoginActivity }
+        val form = AppHost.find(host.top.window.decorView) { it is CloudLoginForm }!!
+        CloudLoginForm::class.java.getDeclaredMethod("onIdentityProviderResponse", JSONObject::class.java)
+            .apply { isAccessible = true }.invoke(form, JSONObject("{}"))
+        waitFor { field("cloud_login_password_edittext").isShown }
+    }
+
+    @Test
+    fun deviceLoginWithoutCookieLinesStaysHttp() {
+        launch()
+        db.addCloudCompany("c-solo", "Solo Shop")
+        db.addCloudNvr("dev-solo1", db.companies.single(), "Shop NVR", 30)
+        val nvr = db.getCloudNvr("dev-solo1")!!
+        val handle = CloudNvrInfo::class.java.getDeclaredMethod("handleDeviceLoginResponse", String::class.java).apply { isAccessible = true }
+        assertEquals(true, handle.invoke(nvr, "nvr.example:8443\n\$PROTOCOL=https\n\$SSOTKP=abc\n"))
+        assertEquals(NvrInfo.ConnectionType.HttpConn, nvr.connectionType)
     }
 
     /** Does what a WebView does with the provider's page: follows its link, offering it to the client first. */

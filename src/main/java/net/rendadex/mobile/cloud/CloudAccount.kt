@@ -346,9 +346,8 @@ class CloudAccount(private val app: APXApplication, private val dbHelper: DbHelp
                         log.d("Starting native login")
                         initiateCloudLoginSession(statusCallback)
                     } else {
-                        // If the server denied with a message, clientLoginRequestSuccess has
-                        // already reported ClientLoginDenied, so the listener gets this failure as
-                        // well.
+                        // clientLoginRequestSuccess has already reported ClientLoginDenied, so the
+                        // listener gets this failure as well.
                         statusCallback.onConnectionFailure(ConnectionStatus.Unauthorized, null)
                     }
                 }
@@ -459,15 +458,15 @@ class CloudAccount(private val app: APXApplication, private val dbHelper: DbHelp
         var mfaMessage: String? = null
 
         response?.optJSONObject("content")?.let {
-            // A missing "content" object counts as a denial. The message is forwarded only when
-            // the login is denied and the message is not blank. completion runs in every case.
+            // A missing "content" object counts as a denial. A denial is always reported, with the
+            // message only when it is not blank. completion runs in every case.
             canLogin = it.optBoolean("canLogin", false)
             mfaMessage = it.optString("message", null)
         }
 
         log.d("Device can login: ${if (canLogin) "Yes" else "No"}")
         if (!canLogin) {
-            mfaMessage?.takeIf { !it.isBlank() }?.let { statusCallback?.onConnectionFailure(ConnectionStatus.ClientLoginDenied, it) }
+            statusCallback?.onConnectionFailure(ConnectionStatus.ClientLoginDenied, mfaMessage?.takeIf { !it.isBlank() })
         }
 
         completion(canLogin)
@@ -579,14 +578,15 @@ class CloudAccount(private val app: APXApplication, private val dbHelper: DbHelp
         try {
             response?.let {
                 log.d("Parsing device enumeration response")
-                // A response without a "content" array throws here. The error is only logged, and
-                // the callback gets neither success nor failure.
+                // A response without a "content" array throws here, and the callback gets a
+                // failure.
                 val devices = it.getJSONArray("content")
                 updateCloudNvrCache(devices, company)
                 callback?.onConnectionSuccess()
             }
         } catch (e: JSONException) {
             log.w(e.toString())
+            callback?.onConnectionFailure(ConnectionStatus.Error, null)
         }
     }
 

@@ -140,9 +140,11 @@ class CloudLoginManager private constructor(
                             }.show()
                         }
 
-                        // On error no prompt is shown and the progress dialog is left as it is.
+                        // On error no prompt is shown, and the progress dialog gives way to the error.
                         override fun onError(anError: ANError?) {
                             log.w("Error calling MfaDigits API: ${anError?.errorDetail}")
+                            loginProgress.dismiss()
+                            NotificationDialogs.cloudConnectionErrorDialog(context, resources.webServicesName).show()
                         }
                     })
 

@@ -251,12 +251,13 @@ class CloudNvrInfo(id: Int) : NvrInfo(id), Parcelable, CloudObject, KoinComponen
             return false
         }
 
-        // Host and port come from the first line of the response
+        // Host and port come from the first line of the response, and the other non-blank lines
+        // are read below.
         host = uri.host
         port = uri.port
         var relaySession = false
         val cookies = ArrayList<String>()
-        for (cl in components) {
+        for (cl in components.drop(1).filter { it.isNotBlank() }) {
             // The value used is the text between the first and second "=".
             val keyValue = cl.split("=")
             when {

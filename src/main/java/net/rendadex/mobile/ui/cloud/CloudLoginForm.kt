@@ -277,9 +277,9 @@ class CloudLoginForm : ConstraintLayout, KoinComponent {
     }
 
     private fun onIdentityProviderResponse(response: JSONObject?) {
-        // A null response falls back to default login. Entries that parseIdentityProvider cannot
-        // read are dropped by mapNotNull.
-        val idps = response?.getJSONArray("content")?.iterator()?.asSequence()?.toList()?.mapNotNull {
+        // A null response, or one without a "content" array, falls back to default login. Entries
+        // that parseIdentityProvider cannot read are dropped by mapNotNull.
+        val idps = response?.optJSONArray("content")?.iterator()?.asSequence()?.toList()?.mapNotNull {
             IdentityProviderInfo.parseIdentityProvider(it)
         }
         if (idps == null) {

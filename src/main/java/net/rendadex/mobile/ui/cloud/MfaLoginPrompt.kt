@@ -65,7 +65,7 @@ internal class MfaLoginPrompt(context: Context,
 
   private fun makeMfaGenCodeRequest(useAltProvider: Boolean) {
     val request = AndroidNetworking.post(getMfaGencodeUrl())
-            .apply { if (useAltProvider) addPathParameter("alt", "1") }
+            .apply { if (useAltProvider) addQueryParameter("alt", "1") }
             .addHeaders("Authorization", authString)
             .build()
     request.getAsJSONObject(null)
@@ -85,9 +85,14 @@ internal class MfaLoginPrompt(context: Context,
             .getAsOkHttpResponse(object : OkHttpResponseListener {
               override fun onResponse(response: Response?) {
                 log.d("Got mfa token $response")
-                // string() consumes the body, so it can be read only once. Any response logs the
-                // user in and closes the dialog, even when no token is stored.
-                response?.body()?.string()?.let { cloudAccount.mfaToken = it }
+                // An error status is a refused code, handled as onError.
+                if (response?.isSuccessful != true) {
+                  onError(null)
+                  return
+                }
+                // string() consumes the body, so it can be read only once. A successful response
+                // logs the user in and closes the dialog, even when no token is stored.
+                response.body()?.string()?.let { cloudAccount.mfaToken = it }
                 loginCallback()
                 dismiss()
               }
