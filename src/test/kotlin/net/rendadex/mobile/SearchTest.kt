@@ -176,10 +176,17 @@ class SearchTest : SearchAppTest() {
             val frames = thumbnails.layoutManager as LinearLayoutManager
             host.settle(5000) { frames.findFirstVisibleItemPosition() >= 2 }
             assertTrue(frames.findFirstVisibleItemPosition() >= 2)
+            // The rows the list is told of, its loading row included: the second page is itself truncated.
+            var told = results.adapter!!.itemCount
+            results.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { told += itemCount }
+                override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { told -= itemCount }
+            })
             for (page in 1..2) {
                 results.scrollToPosition(results.adapter!!.itemCount - 1)
                 host.settle { searches().size == page + 1 && results.adapter!!.itemCount > page * 500 + 1 }
                 assertEquals(start + (page * 499) * 60_000_000L, searches()[page]["startTime"].asLong)
+                assertEquals(results.adapter!!.itemCount, told)
             }
             results.scrollToPosition(results.adapter!!.itemCount - 1)
             host.settle(500)
@@ -187,6 +194,17 @@ class SearchTest : SearchAppTest() {
             assertEquals(1105, results.adapter!!.itemCount)
             assertEquals(3, searches().size)
         }
+    }
+
+    @Test
+    fun aShortEventsThumbnailsSpanTwelveSecondsAroundIt() {
+        openSearch()
+        eventOptions(at(28, 9))
+        duration(1, 10, 0)
+        assertEquals(listOf(listOf(clockAt(at(28, 9)), "Front Door")), search())
+        // Front Door's 5 s event, padded by 3.5 s either side to 12 s: frames at 10, 30, 50, 70 and 90 % of those.
+        val times = snapshots().map { it.query!!.substringAfter("time=").substringBefore('&').toLong() }.sorted()
+        assertEquals(listOf(-2_300_000L, 100_000, 2_500_000, 4_900_000, 7_300_000).map { at(28, 9) * 1000 + it }, times)
     }
 
     @Test

@@ -106,6 +106,14 @@ class DateTimePickerFragment : APXFragment() {
     }
 
     /**
+     * Keeps the user's selection for the next onResume, which reapplies initialDate.
+     */
+    override fun onPause() {
+        setInitialTime(selectedTimeMillis)
+        super.onPause()
+    }
+
+    /**
      * Read back in onCreate to restore the selection.
      */
     override fun onSaveInstanceState(outState: Bundle) {

@@ -269,8 +269,9 @@ internal open class EventSearchResultsAdapter(
 
                 if (numEventsFetched > 0) {
                     // New events are appended at the end of the set, so they occupy the last
-                    // numEventsFetched positions.
-                    notifyItemRangeInserted(events.size - numEventsFetched, numEventsFetched)
+                    // numEventsFetched positions, followed by the loading row again when this page
+                    // is itself truncated.
+                    notifyItemRangeInserted(events.size - numEventsFetched, numEventsFetched + if (truncated) 1 else 0)
                 }
             }
         }

@@ -390,8 +390,8 @@ class EventSearchResultsFragment : APXFragment(), EventSearchResultsAdapter.Even
         val duration: Double
 
         if (event.duration <= MinDuration) {
-            offset = (MinDuration - (event.duration / 2.0))
-            duration = offset
+            offset = (MinDuration - event.duration) / 2.0
+            duration = offset * 2
         } else {
             offset = 0.0
             duration = 0.0
@@ -399,8 +399,8 @@ class EventSearchResultsFragment : APXFragment(), EventSearchResultsAdapter.Even
 
         // Worked example (values in event.duration units): duration 20,000,000 takes the else
         // branch, so index 0 lands at startTime + 2,000,000 and index 4 at startTime + 18,000,000.
-        // Duration 4,000,000 gives offset 10,000,000 and a 14,000,000 span, so index 0 lands
-        // 8,600,000 before startTime and index 4 lands 2,600,000 after it.
+        // Duration 4,000,000 gives offset 4,000,000 and a 12,000,000 span, so index 0 lands
+        // 2,800,000 before startTime and index 4 lands 6,800,000 after it.
         return (event.startTime - offset + ((event.duration + duration) * DurationMultipliers[thumbnailIndex])).toLong()
     }
 
@@ -429,6 +429,8 @@ class EventSearchResultsFragment : APXFragment(), EventSearchResultsAdapter.Even
     }
 
     override fun onThumbnailSelected(position: Int) {
+        // A tap before the strip is laid out again reports no position, which has no frame time.
+        if (position == RecyclerView.NO_POSITION) return
         eventListAdapter.getEventAt(eventListAdapter.selectedEvent)?.also { selectedEvent ->
             LocalBroadcastManager.getInstance(context!!).sendBroadcast(Intent("SearchBroadcast")
                     .putExtra("SearchEvent", selectedEvent)

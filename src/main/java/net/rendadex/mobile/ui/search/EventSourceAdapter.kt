@@ -132,8 +132,9 @@ class EventSourceAdapter(private val context: Context,
         fun onItemSelected() {
             val sourceList = sourceList
 
-            // The only row is the empty-list message, so clicking it does nothing.
-            if (sourceList.isEmpty()) return
+            // The only row is the empty-list message, so clicking it does nothing; nor does a click
+            // before the list is laid out again, while the row has no position.
+            if (sourceList.isEmpty() || adapterPosition == RecyclerView.NO_POSITION) return
 
             val isSelected: Boolean
             // Select-all clears everything when all sources are already selected and selects all

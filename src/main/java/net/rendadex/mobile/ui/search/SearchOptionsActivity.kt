@@ -226,11 +226,15 @@ class SearchOptionsActivity: APXActivity(), SegmentedControl.SegmentSelectedList
                              handleEventSearchResponse(searchResultsFrag, response)
                            }
 
-                           // A failed request is treated like an empty result and shows the "no
-                           // events" alert.
+                           // A failed request shows the connection error; a cancelled one shows
+                           // nothing.
                            override fun onError(anError: ANError?)
                            {
-                             handleEventSearchResponse(searchResultsFrag)
+                             searchStatusDialog?.dismiss(true)
+                             if(anError?.errorDetail != "requestCancelledError")
+                             {
+                               NotificationDialogs.infoAlertDialog(this@SearchOptionsActivity, R.string.nvr_connection_error).show()
+                             }
                            }
                          })
 
@@ -242,7 +246,7 @@ class SearchOptionsActivity: APXActivity(), SegmentedControl.SegmentSelectedList
 
   private fun handleEventSearchResponse(resultsFrag: EventSearchResultsFragment, response: JSONObject? = null)
   {
-    // Dismissed before any branch, so success, empty and error all close the dialog.
+    // Dismissed before any branch, so success and empty both close the dialog.
     searchStatusDialog?.dismiss(true)
 
     val content = response?.optJSONArray("content")
