@@ -425,16 +425,46 @@ class PlayerTest : AppTest() {
         assertEquals(string(R.string.ptz_set_preset_failure_message), ShadowToast.getTextOfLatestToast())
         val move = Regex("GET 1\\?pan=0\\.[1-9]\\d*&tilt=.*")
         fun sent() = requests().filter { "/ptz/" in it.path }.map { "${it.method} ${it.path.removePrefix("/api/cameras/cam1/ptz/")}?${it.query}" }
-        host.settle { sent().filterNot { it.matches(move) }.size >= 6 }
+        host.settle { sent().filterNot { it.matches(move) }.size >= 7 }
         val sent = sent()
         assertTrue(sent.count { it.matches(move) } >= 2)
-        assertEquals(listOf("GET 1?pan=0.0&tilt=0.0", "GET 2?zoom=1.0", "POST setpreset?presetNumber=7",
+        assertEquals(listOf("GET 1?pan=0.0&tilt=0.0", "GET 2?zoom=0.0", "GET 2?zoom=1.0", "POST setpreset?presetNumber=7",
             "POST setpreset?presetNumber=7", "PUT gotohome?null", "PUT gotopreset/7?null"),
             sent.filterNot { it.matches(move) }.sorted())
         host.tap("PTZ")
         assertTrue(fragment.layoutManager.scrollingEnabled)
         val lobby = okhttp3.Request.Builder().url(nvr.cameraPtzApi("cam2", 1) + "?pan=0.5&tilt=0").headers(okhttp3.Headers.of(nvr.credentials))
         assertEquals(400, nvr.httpClient.newCall(lobby.build()).execute().code())
+    }
+
+    @Test
+    fun ptzPinchCancelledWithTwoFingersDownSendsOneZoomStop() {
+        open()
+        tapCell("Front Door")
+        host.tap("PTZ")
+        val cell = cell("Front Door")
+        pinch(cell, 400f, 800f)
+        host.settle { requests().count { "/ptz/" in it.path } >= 2 }
+        Thread.sleep(300)
+        nvrServer.requests.clear()
+        host.touch(cell, MotionEvent.ACTION_DOWN, 160f, 300f)
+        host.touch(cell, MotionEvent.ACTION_POINTER_DOWN or pointer2, 160f, 300f, 560f, 300f)
+        host.touch(cell, MotionEvent.ACTION_CANCEL, 160f, 300f, 560f, 300f)
+        Thread.sleep(1200)
+        host.settle(500)
+        assertEquals(listOf("zoom=0.0"), requests().filter { "/ptz/" in it.path }.map { it.query })
+    }
+
+    @Test
+    fun aSurfaceDestroyedAndGivenAgainGetsAFreshDisplay() {
+        open()
+        val cell = cells().first()
+        surface(cell)
+        val pane = cell.field<VideoPane>("videoPane")
+        val display = pane.field<Int>("videoDisplayHandle")
+        cell.requireViewById<TextureView>(R.id.camera_texture_view).surfaceTextureListener!!.onSurfaceTextureDestroyed(SurfaceTexture(0))
+        surface(cell)
+        assertTrue(display > 0 && pane.field<Int>("videoDisplayHandle") > display)
     }
 
     @Test
@@ -587,14 +617,8 @@ class PlayerTest : AppTest() {
     fun relayConnectionShowsItsMenuAndEndsThePlayerAfterTheRelayTime() {
         assertEquals(CloudConnectionType.DirectHttp, CloudConnectionType.values()[1])
         assertEquals(CloudConnectionType.RelayHttp, CloudConnectionType.values()[2])
-        db.addCloudCompany("c1", "North Plant")
-        db.addCloudNvr("d1", db.companies.single(), "Plant NVR", 30)
-        host.launchApp()
-        host.settle { host.texts().isNotEmpty() }
-        val nvr = db.getCloudNvr("d1")!!.apply { connectionType = NvrInfo.ConnectionType.CloudConn }
-        host.launch(Intent(host.top, VideoPlayerActivity::class.java).putExtra("NvrInfo", nvr))
+        openCloudPlayer()
         val item = host.menu().findItem(R.id.relay_menuItem)
-        host.settle { controller.field<CloudConnectionType>("currentConnectionType") == CloudConnectionType.DirectHttp }
         assertFalse(item.isVisible)
         // What the controller's poll reports when the native side answers RelayHttp.
         Thread { fragment.onRelayStatusChanged(true) }.apply { start(); join() }
@@ -608,5 +632,28 @@ class PlayerTest : AppTest() {
         assertTrue(host.top is VideoPlayerActivity)
         host.advance(1_000)
         assertFalse(host.top is VideoPlayerActivity)
+    }
+
+    @Test
+    fun relayReportedAgainCountsTheRelayTimeFromTheLatestReport() {
+        openCloudPlayer()
+        for (relay in listOf(true, false, true)) {
+            Thread { fragment.onRelayStatusChanged(relay) }.apply { start(); join() }
+            host.advance(10_000)
+        }
+        assertTrue(host.top is VideoPlayerActivity)
+        host.advance(20_000)
+        assertFalse(host.top is VideoPlayerActivity)
+    }
+
+    /** Opens a cloud NVR's player, connected directly. */
+    private fun openCloudPlayer() {
+        db.addCloudCompany("c1", "North Plant")
+        db.addCloudNvr("d1", db.companies.single(), "Plant NVR", 30)
+        host.launchApp()
+        host.settle { host.texts().isNotEmpty() }
+        val nvr = db.getCloudNvr("d1")!!.apply { connectionType = NvrInfo.ConnectionType.CloudConn }
+        host.launch(Intent(host.top, VideoPlayerActivity::class.java).putExtra("NvrInfo", nvr))
+        host.settle { controller.field<CloudConnectionType>("currentConnectionType") == CloudConnectionType.DirectHttp }
     }
 }

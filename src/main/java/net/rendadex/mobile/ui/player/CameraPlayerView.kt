@@ -210,13 +210,14 @@ class CameraPlayerView : LinearLayout, VideoPane.VideoStreamStatusListener {
 
     override fun onVideoResolutionChanged(width: Int, height: Int) {
         val videoAspectRatio = width / height.toDouble()
-        val widthDelta = width - findViewById<FrameLayout>(R.id.camera_texture_view_container).width
-        val heightDelta = height - findViewById<FrameLayout>(R.id.camera_texture_view_container).height
+        val widthDelta = width / findViewById<FrameLayout>(R.id.camera_texture_view_container).width.toDouble()
+        val heightDelta = height / findViewById<FrameLayout>(R.id.camera_texture_view_container).height.toDouble()
 
         val newWidth: Int
         val newHeight: Int
 
-        // If the width excess is greater than the height excess, fit the width and adjust height
+        // If the width excess (as a ratio to the container) is greater than the height excess,
+        // fit the width and adjust height
         if (widthDelta > heightDelta) {
             newHeight = (findViewById<FrameLayout>(R.id.camera_texture_view_container).width / videoAspectRatio).toInt()
             newWidth = findViewById<FrameLayout>(R.id.camera_texture_view_container).width
@@ -332,10 +333,10 @@ class CameraPlayerView : LinearLayout, VideoPane.VideoStreamStatusListener {
     }
 
     private fun handlePtzGesture(event: MotionEvent): Boolean {
-        // Pointer count is checked before the action, so every multi-finger event, including a
-        // pointer lifting, goes to zoom, and the pan/tilt point is dropped so a move cannot
-        // continue during the pinch.
-        if (event.pointerCount > 1) {
+        // Pointer count is checked before the action, so every multi-finger event but a cancel,
+        // including a pointer lifting, goes to zoom, and the pan/tilt point is dropped so a move
+        // cannot continue during the pinch.
+        if (event.pointerCount > 1 && event.actionMasked != MotionEvent.ACTION_CANCEL) {
             // Two finger gestures are PTZ Zoom. Scale gesture determines In / Out limit.
             ptzCommandType = PtzCommandType.PtzCommandTypeZoom
             ptzMove = PointF(0f, 0f)
@@ -362,8 +363,8 @@ class CameraPlayerView : LinearLayout, VideoPane.VideoStreamStatusListener {
             // Cancel the PTZ timer
             ptzContinuousRequestTimer?.cancel()
 
-            // If we had a move make a single request for it.
-            if (ptzMove != PointF(0f, 0f)) {
+            // If we had a move or a zoom make a single request for it.
+            if (ptzMove != PointF(0f, 0f) || ptzZoom != 0f) {
                 sendPtzRequest()
                 ptzMove = PointF(0f, 0f)
                 ptzZoom = 0f

@@ -6,8 +6,8 @@ import android.view.TextureView
 import net.rendadex.mobile.model.CameraInfo
 import net.rendadex.mobile.util.Logger
 import java.util.TimerTask
-import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
@@ -44,7 +44,11 @@ class VideoPane constructor(private val videoController: VideoController,
     get() = streamControllerHandle != 0
 
   init {
-    executorService = Executors.newScheduledThreadPool(1)
+    // The idle thread ends after a second, so a discarded pane leaves no live thread behind.
+    executorService = ScheduledThreadPoolExecutor(1).apply {
+      setKeepAliveTime(1, TimeUnit.SECONDS)
+      allowCoreThreadTimeOut(true)
+    }
   }
 
   override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
@@ -65,6 +69,8 @@ class VideoPane constructor(private val videoController: VideoController,
   override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
     if (surface != null && surface!!.isValid) {
       log.d("Surface released")
+      // Stop the renderer first, so the next available texture gets a fresh display and thread.
+      stopRenderer()
       surface?.release()
       surface = null
       surfaceReady = false

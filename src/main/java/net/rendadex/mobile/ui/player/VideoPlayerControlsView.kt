@@ -146,10 +146,15 @@ class VideoPlayerControlsView : LinearLayout {
     @Subscribe
     fun onReceiveEvent(notification: Notification) {
         // STARTED re-enables stepping only while paused, so it can't undo setState during
-        // playback. SEEKING disables stepping in any mode.
-        if (!playing && notification.notification == NotificationType.VC_STATE_STARTED) {
-            log.d("Video player started")
-            setStepButtonsEnabled(true)
+        // playback: playing is read on the main thread, where setState writes it. SEEKING disables
+        // stepping in any mode.
+        if (notification.notification == NotificationType.VC_STATE_STARTED) {
+            Handler(Looper.getMainLooper()).post {
+                if (!playing) {
+                    log.d("Video player started")
+                    setStepButtonsEnabled(true)
+                }
+            }
         } else if (notification.notification == NotificationType.VC_STATE_SEEKING) {
             log.d("Video player seeking")
             setStepButtonsEnabled(false)

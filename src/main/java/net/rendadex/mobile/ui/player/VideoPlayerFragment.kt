@@ -134,6 +134,7 @@ class VideoPlayerFragment : APXFragment(),
     private lateinit var initialRecyclerLayoutParams: ConstraintLayout.LayoutParams
 
     private val pageSnapHelper = VideoPlayerSnapHelper()
+    private val scrollListener = ScrollListener()
 
     internal var lastSnapPosition = 0
 
@@ -304,7 +305,9 @@ class VideoPlayerFragment : APXFragment(),
         // which reads it.
         checkSearchEvent()
 
-        requireView().findViewById<RecyclerView>(R.id.video_player_recycler_view).addOnScrollListener(ScrollListener())
+        // This runs on every resume, so the one listener is removed before it is added again.
+        requireView().findViewById<RecyclerView>(R.id.video_player_recycler_view).removeOnScrollListener(scrollListener)
+        requireView().findViewById<RecyclerView>(R.id.video_player_recycler_view).addOnScrollListener(scrollListener)
 
         // Set last, since configureViewForLayoutConfiguration waits on this flag before swapping
         // recycler layout params.
@@ -1192,7 +1195,8 @@ class VideoPlayerFragment : APXFragment(),
         when {
             isRelay && nvrInfo is CloudNvrInfo -> {
                 // rvt is in seconds, so 300 gives 300,000 ms before onRelayVideoTimeout leaves the
-                // player.
+                // player. A task from an earlier report is stopped before it is replaced.
+                relayVideoTimeoutTask?.stopTask()
                 relayVideoTimeoutTask = nvrInfo!!.let {
                     ScheduledTask(
                         interval = TimeUnit.SECONDS.toMillis((it as CloudNvrInfo).rvt.toLong()),
