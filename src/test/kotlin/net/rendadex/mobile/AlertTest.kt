@@ -20,11 +20,13 @@ import android.widget.TextView
 import com.google.firebase.iid.FirebaseInstanceId
 import kotlinx.coroutines.Dispatchers
 import net.rendadex.mobile.model.AlertEventInfo
+import net.rendadex.mobile.model.NvrInfo
 import net.rendadex.mobile.notifications.NotificationHandlerService
 import net.rendadex.mobile.ui.MainActivity
 import net.rendadex.mobile.ui.login.LoginActivity
 import net.rendadex.mobile.ui.notifications.NotificationSettingsActivity
 import net.rendadex.mobile.ui.player.VideoPlayerActivity
+import net.rendadex.mobile.util.EventAlertHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -152,6 +154,48 @@ class AlertTest : CloudAppTest() {
         host.open("rendadex://event?tim=1795885200000&cams=cam2&dev=dev-solo1&cm=c-solo")
         waitFor { host.top is VideoPlayerActivity }
         assertEquals(1795885200000L to 1, host.top.intent.extras!!.run { getLong("tim") to getInt("cams") })
+    }
+
+    @Test
+    fun aJobWaitingForItsImageReportsItselfRunning() {
+        val job = push("m-5", *videoAlert)
+        val ctor = JobParameters::class.java.constructors.maxByOrNull { it.parameterCount }!!
+        var ints = 0
+        val params = ctor.newInstance(*ctor.parameterTypes.map {
+            when (it) { Int::class.java -> if (ints++ == 0) job.id else 0; Boolean::class.java -> false; PersistableBundle::class.java -> job.extras; else -> null }
+        }.toTypedArray()) as JobParameters
+        val service = Robolectric.buildService(NotificationHandlerService::class.java).create().get()
+        assertTrue(service.onStartJob(params))
+        until { notifications.allNotifications.isNotEmpty() }
+        assertTrue(shadowOf(service).isJobFinished)
+    }
+
+    @Test
+    fun anEventWithBothALinkAndAPayloadOpensOnce() {
+        resume("solo@example.com", "secret2", "Shop NVR")
+        val payload = PersistableBundle().apply { putString("startTime", "1795885200000"); putString("cameraId", "cam2"); putString("deviceId", "dev-solo1"); putString("tenantId", "c-solo") }
+        host.launch(Intent(app, MainActivity::class.java).setData(Uri.parse("rendadex://event?tim=1795885200000&cams=cam2&dev=dev-solo1&cm=c-solo"))
+            .putExtra("NotificationPayload", payload))
+        waitFor { host.top is VideoPlayerActivity }
+        repeat(3) { if (host.top !is MainActivity) host.back() }
+        assertFalse(host.settle(3000) { host.top is VideoPlayerActivity })
+    }
+
+    @Test
+    fun aHandlerUsedAgainConnectsToTheNextAlertsNvr() {
+        resume("user@example.com", "secret1", "South Office")
+        waitFor { db.getCloudNvr("dev-n1") != null }
+        val opened = ArrayList<String>()
+        val handler = EventAlertHandler(host.top, db, account).apply {
+            callback = object : EventAlertHandler.EventAlertHandlerListener {
+                override fun onEventHandled(nvr: NvrInfo, searchTime: Long, cameraIndex: Int, messageId: Int?) { opened += nvr.name!! }
+            }
+        }
+        handler.handleEvent(AlertEventInfo("cam2", 1795876200000L, "dev-n1", "c-north"))
+        waitFor { opened.size == 1 && host.dialog == null }
+        handler.handleEvent(AlertEventInfo("cam2", 1795876200000L, "dev-s2", "c-south"))
+        waitFor { opened.size == 2 }
+        assertEquals(listOf("Gate NVR", "Parking NVR"), opened)
     }
 
     // Rules

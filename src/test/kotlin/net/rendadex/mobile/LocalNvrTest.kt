@@ -10,6 +10,7 @@ import net.rendadex.mobile.model.Version
 import net.rendadex.mobile.net.ConnectionStatus
 import net.rendadex.mobile.ui.MainActivity
 import net.rendadex.mobile.ui.login.LoginActivity
+import net.rendadex.mobile.ui.nvrlist.AnimatableLinearLayout
 import net.rendadex.mobile.ui.nvrsettings.LocalNvrSettingsActivity
 import net.rendadex.mobile.ui.player.VideoPlayerActivity
 import org.junit.Assert.assertEquals
@@ -95,6 +96,10 @@ class LocalNvrTest : AppTest() {
         host.type("Username", " ")
         host.tap("Save")
         assertEquals(string(R.string.local_nvr_settings_valid_username), error("Username"))
+        fillIn("Office", "admin123")
+        host.type("Port", "")
+        host.tap("Save")
+        assertEquals(string(R.string.local_nvr_settings_valid_port), error("Port"))
         assertTrue(db.localNvrs.isEmpty())
         assertTrue(host.top is LocalNvrSettingsActivity)
     }
@@ -118,6 +123,32 @@ class LocalNvrTest : AppTest() {
         host.tap("OK")
         host.back()
         assertTrue(db.localNvrs.isEmpty())
+    }
+
+    @Test
+    fun aNewNvrSavedAgainAfterLeavingTheScreenIsKept() {
+        addNvr("Lab")
+        openList()
+        host.menu("Add Recorder")
+        fillIn("Office", "wrong")
+        host.tap("Save")
+        host.settle { string(R.string.unauthorized) in host.texts() }
+        host.tap("OK")
+        host.stack.last().pause().stop().restart().resume()
+        fillIn("Office", "admin123")
+        host.tap("Save")
+        host.settle { host.top is MainActivity && "Office" in host.texts() }
+        assertEquals(setOf("Lab", "Office"), db.localNvrs.map { it.name }.toSet())
+    }
+
+    @Test
+    fun aSlideSetTwiceBeforeLayoutTakesTheLastValue() {
+        val row = AnimatableLinearLayout(get<APXApplication>())
+        row.xPercentage = 0.2f
+        row.xPercentage = 0.6f
+        row.layout(0, 0, 300, 100)
+        row.viewTreeObserver.dispatchOnPreDraw()
+        assertEquals(60f, row.translationX, 0.01f)
     }
 
     @Test

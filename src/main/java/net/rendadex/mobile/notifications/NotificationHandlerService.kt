@@ -119,7 +119,8 @@ class NotificationHandlerService : JobService(), CoroutineScope {
                         jobFinished(params, false)
                     }
                 }
-
+                // The job goes on in the coroutine above, which calls jobFinished when it is done.
+                return true
             }
 
         }

@@ -103,7 +103,8 @@ class MainActivity : APXActivity(), NvrListFragment.NvrConnectionCompleteListene
             // not handle the same event again.
             intent.data = null
             // A deep link takes precedence. Any notification payload is then not parsed as an
-            // event, and its extra is left on the intent.
+            // event, and its extra is removed with the data so it is not handled later either.
+            intent.removeExtra("NotificationPayload")
             eventHandled = true
             if (eventInfo != null) {
                 EventAlertHandler(this, dbHelper, cloudAccount)

@@ -51,6 +51,8 @@ class EventAlertHandler(private val activity: Activity,
 
         if (cloudNvr == null) {
             log.d("NVR not found - syncing company recorders")
+            // An NVR left from an earlier event must not stand in for this one after the sync.
+            currentNvr = null
 
             // The tenant id is matched against a company's cloudId. With no match, nothing is
             // synced and the not-found dialog is shown.
@@ -101,11 +103,11 @@ class EventAlertHandler(private val activity: Activity,
             // The progress dialog stays open. Only onConnectionSuccess or a failure status below
             // closes it.
             ConnectionStatus.Connected -> connectionProgress?.setMessage(activity.getString(R.string.syncing_nvr_data))
-            ConnectionStatus.ClientLoginDenied, ConnectionStatus.Ok, ConnectionStatus.Connecting,
-            ConnectionStatus.BadResponse, ConnectionStatus.MfaConfig, ConnectionStatus.MfaChallenge,
-            ConnectionStatus.NotFound -> connectionProgress?.setMessage(status)
+            ConnectionStatus.Ok, ConnectionStatus.Connecting,
+            ConnectionStatus.MfaConfig, ConnectionStatus.MfaChallenge -> connectionProgress?.setMessage(status)
             ConnectionStatus.Error, ConnectionStatus.Unauthorized, ConnectionStatus.InsufficientPermissions,
-            ConnectionStatus.Forbidden -> {
+            ConnectionStatus.Forbidden, ConnectionStatus.ClientLoginDenied, ConnectionStatus.BadResponse,
+            ConnectionStatus.NotFound -> {
                 connectionProgress?.dismiss()
                 // The dialog is shown through runOnUiThread, so it appears on the UI thread
                 // whichever thread reports the status.

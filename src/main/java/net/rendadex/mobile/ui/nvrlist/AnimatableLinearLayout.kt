@@ -22,13 +22,14 @@ class AnimatableLinearLayout : LinearLayout {
             field = max(0.0, min(1.0, value.toDouble())).toFloat()
             // Not laid out yet - apply the value once the view is about to be drawn
             if (height == 0) {
-                // Only one pre-draw listener is added, and it runs this setter again once the view
-                // has a height.
+                // Only one pre-draw listener is added, and it runs this setter again with the
+                // latest value once the view has a height.
                 if (preDrawListener == null) {
                     preDrawListener = object : OnPreDrawListener {
                         override fun onPreDraw(): Boolean {
                             viewTreeObserver.removeOnPreDrawListener(preDrawListener)
-                            xPercentage = value
+                            preDrawListener = null
+                            xPercentage = this@AnimatableLinearLayout.xPercentage
                             return true
                         }
                     }
@@ -37,7 +38,7 @@ class AnimatableLinearLayout : LinearLayout {
                 return
             }
             // For example, a height of 200 px and a value of 0.5 give translationX 100.
-            translationX = height * value
+            translationX = height * field
         }
 
     constructor(context: Context) : super(context)

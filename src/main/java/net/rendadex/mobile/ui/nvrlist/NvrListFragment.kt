@@ -302,11 +302,12 @@ class NvrListFragment : Fragment(), NvrConnectionStatusListener, Observer, Adapt
         // Once detached, any status just closes the progress dialog.
         if (isAdded) {
             when (status) {
-                ConnectionStatus.Connecting, ConnectionStatus.ClientLoginDenied, ConnectionStatus.BadResponse, ConnectionStatus.MfaConfig, ConnectionStatus.MfaChallenge, ConnectionStatus.Ok, ConnectionStatus.NotFound ->
+                ConnectionStatus.Connecting, ConnectionStatus.MfaConfig, ConnectionStatus.MfaChallenge, ConnectionStatus.Ok ->
                     connectionProgress?.setMessage(status)
                 ConnectionStatus.Connected ->
                     connectionProgress?.setMessage(getString(R.string.syncing_nvr_data))
-                ConnectionStatus.Unauthorized, ConnectionStatus.Forbidden, ConnectionStatus.Error -> {
+                ConnectionStatus.Unauthorized, ConnectionStatus.Forbidden, ConnectionStatus.Error,
+                ConnectionStatus.ClientLoginDenied, ConnectionStatus.BadResponse, ConnectionStatus.NotFound -> {
                     activity?.run {
                         // Only showing the dialog is posted to the UI thread; the dismiss below
                         // runs on the calling thread.

@@ -253,8 +253,9 @@ class LocalNvrSettingsActivity : APXActivity(), NvrConnectionStatusListener
             if (addingNewNvr)
             {
                 // If the activity is adding a new NVR, we need to delete it
-                // because connection is unsuccessful.
+                // because connection is unsuccessful. The next submit adds it again.
                 database.deleteNvr( nvr!! )
+                nvr = null
 
             } else
             {
@@ -316,8 +317,14 @@ class LocalNvrSettingsActivity : APXActivity(), NvrConnectionStatusListener
         val name = (findViewById<View>( R.id.name_edit_text ) as ValidatedEditText).text.toString()
         val host = (findViewById<View>( R.id.host_edit_text ) as ValidatedEditText).text.toString()
         // The port text must parse as a decimal Int, for example "8080" becomes 8080. Otherwise
-        // toInt() throws NumberFormatException.
-        val port = (findViewById<View>( R.id.port_edit_text ) as EditText).text.toString().toInt()
+        // the port field shows an error and nothing is submitted.
+        val portEdit = findViewById<View>( R.id.port_edit_text ) as EditText
+        val port = portEdit.text.toString().toIntOrNull()
+        if (port == null)
+        {
+            portEdit.setError( getString( R.string.local_nvr_settings_valid_port ) )
+            return
+        }
         val user = (findViewById<View>( R.id.username_edit_text ) as ValidatedEditText).text.toString()
         val pass = (findViewById<View>( R.id.password_edit_text ) as ValidatedEditText).text.toString()
 
@@ -392,9 +399,6 @@ class LocalNvrSettingsActivity : APXActivity(), NvrConnectionStatusListener
         when (status)
         {
             ConnectionStatus.Connecting,
-            ConnectionStatus.ClientLoginDenied,
-            ConnectionStatus.BadResponse,
-            ConnectionStatus.NotFound,
             ConnectionStatus.Ok,
             ConnectionStatus.Connected,
             ConnectionStatus.MfaConfig,
@@ -407,7 +411,10 @@ class LocalNvrSettingsActivity : APXActivity(), NvrConnectionStatusListener
             ConnectionStatus.InsufficientPermissions,
             ConnectionStatus.Error,
             ConnectionStatus.Forbidden,
-            ConnectionStatus.Unauthorized ->
+            ConnectionStatus.Unauthorized,
+            ConnectionStatus.ClientLoginDenied,
+            ConnectionStatus.BadResponse,
+            ConnectionStatus.NotFound ->
             {
                 connectionProgress?.dismiss()
 
