@@ -261,5 +261,14 @@ class LocalNvrTest : AppTest() {
         withData({ getAsJsonArray("cameras")[0].asJsonObject.remove("name") }) { connect(addNvr("BadAnswer")) }
         assertEquals(0, successes)
         assertEquals(listOf(ConnectionStatus.Error), statuses.filter { it != ConnectionStatus.Connecting && it != ConnectionStatus.Connected })
+
+        // A cancel ends the sync that it interrupts, and the next connect still syncs.
+        val office = db.localNvrs.single { it.name == "Office" }
+        office.connect(listener)
+        office.cancelRequest()
+        host.settle(3000)
+        assertEquals(0, successes)
+        connect(office)
+        assertEquals(1, successes)
     }
 }
