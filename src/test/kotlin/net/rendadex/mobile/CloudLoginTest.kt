@@ -16,8 +16,6 @@ import java.net.URL
 import net.rendadex.mobile.cloud.CloudAccount
 import net.rendadex.mobile.cloud.CloudAccount.CloudLoginState
 import net.rendadex.mobile.db.DbHelper
-import net.rendadex.mobile.model.CloudNvrInfo
-import net.rendadex.mobile.model.NvrInfo
 import net.rendadex.mobile.net.ConnectionFailureListener
 import net.rendadex.mobile.net.ConnectionStatus
 import net.rendadex.mobile.net.ConnectionStatusListener
@@ -206,17 +204,6 @@ class CloudLoginTest : CloudAppTest() {
         CloudLoginForm::class.java.getDeclaredMethod("onIdentityProviderResponse", JSONObject::class.java)
             .apply { isAccessible = true }.invoke(form, JSONObject("{}"))
         waitFor { field("cloud_login_password_edittext").isShown }
-    }
-
-    @Test
-    fun deviceLoginWithoutCookieLinesStaysHttp() {
-        launch()
-        db.addCloudCompany("c-solo", "Solo Shop")
-        db.addCloudNvr("dev-solo1", db.companies.single(), "Shop NVR", 30)
-        val nvr = db.getCloudNvr("dev-solo1")!!
-        val handle = CloudNvrInfo::class.java.getDeclaredMethod("handleDeviceLoginResponse", String::class.java).apply { isAccessible = true }
-        assertEquals(true, handle.invoke(nvr, "nvr.example:8443\n\$PROTOCOL=https\n\$SSOTKP=abc\n"))
-        assertEquals(NvrInfo.ConnectionType.HttpConn, nvr.connectionType)
     }
 
     /** Does what a WebView does with the provider's page: follows its link, offering it to the client first. */

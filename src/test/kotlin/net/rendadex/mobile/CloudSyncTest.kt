@@ -146,6 +146,9 @@ class CloudSyncTest : CloudAppTest() {
         db.addCloudNvr("dev-solo1", db.companies.single(), "Shop NVR", 30)
         val nvr = db.getCloudNvr("dev-solo1")!!
         val handle = CloudNvrInfo::class.java.getDeclaredMethod("handleDeviceLoginResponse", String::class.java).apply { isAccessible = true }
+        // With no cookie lines, and the answer's closing newline, the connection stays HTTP.
+        assertEquals(true, handle.invoke(nvr, "nvr.example:8443\n\$PROTOCOL=https\n\$SSOTKP=abc\n"))
+        assertEquals(NvrInfo.ConnectionType.HttpConn, nvr.connectionType)
         assertEquals(true, handle.invoke(nvr, "nvr.example:8443\n\$PROTOCOL=https\n\$SSOTKP=abc\n\$DISABLEP2P=TRUE\n\$OTHER=1\nSID=42; Path=/"))
         assertEquals(listOf("nvr.example", 8443, "https", "abc", false, NvrInfo.ConnectionType.CloudConn),
             listOf(nvr.host, nvr.port, nvr.protocol, nvr.parameters["ssotkp"], nvr.allowIce, nvr.connectionType))
