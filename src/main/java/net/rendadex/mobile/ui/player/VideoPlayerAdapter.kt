@@ -252,11 +252,8 @@ class VideoPlayerAdapter(private val nvrInfo: NvrInfo, private val videoControll
         // rotate between zoom and grid
         zoomed = !zoomed
 
-        // When the list is repeated, this shifts the index into the middle copy, matching
-        // getAdapterPositionForCameraIndex.
-        if (getPaddedItemCount() != itemCount) {
-            index += getPaddedItemCount()
-        }
+        // The new layout's position of the camera, in the middle copy when the list is repeated.
+        index = getAdapterPositionForCameraIndex(index)
 
         log.d("AdapterPosition: $adapterPosition, cameraIndex: $index")
 
