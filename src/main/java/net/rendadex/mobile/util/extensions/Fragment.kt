@@ -13,7 +13,7 @@ val Fragment.isPortrait: Boolean
     get() = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
 val Fragment.isLargeScreen: Boolean
-    get() = resources.configuration.screenLayout and 0xf in setOf(Configuration.SCREENLAYOUT_SIZE_XLARGE,
+    get() = resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK in setOf(Configuration.SCREENLAYOUT_SIZE_XLARGE,
             Configuration.SCREENLAYOUT_SIZE_LARGE)
 
 /**
