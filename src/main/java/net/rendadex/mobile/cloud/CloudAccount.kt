@@ -1,5 +1,6 @@
 package net.rendadex.mobile.cloud
 
+import android.content.Context
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -78,7 +79,7 @@ class CloudAccount(private val app: APXApplication, private val dbHelper: DbHelp
 
     private external fun init(cloudApiRoot : String, authToken : String, softver: String)
     internal external fun initiateCloudLoginSession(statusCallback: ConnectionStatusListener)
-    internal external fun deleteLoginHandler(pointer: Long);
+    internal external fun deleteLoginHandler(pointer: Long)
     internal external fun getAuthToken(username: String, password: String): Long
     private external fun updateMfaToken(mfaToken: String)
 
@@ -92,61 +93,61 @@ class CloudAccount(private val app: APXApplication, private val dbHelper: DbHelp
     private var loginUsername : String? = null
     private var nativeLoginHandlerPtr : Long? = null
 
-    internal var cloudApiTarget: CloudApiTarget = CloudApiTarget.fromInt(app.getSharedPreferences("oe_prefs", 0).getInt(CloudApiTargetKey, 0))
+    internal var cloudApiTarget: CloudApiTarget = CloudApiTarget.fromInt(app.getSharedPreferences("oe_prefs", Context.MODE_PRIVATE).getInt(CloudApiTargetKey, 0))
         set(value) {
             field = value
-            app.getSharedPreferences("oe_prefs", 0).edit().putInt(CloudApiTargetKey, value.value).apply()
+            app.getSharedPreferences("oe_prefs", Context.MODE_PRIVATE).edit().putInt(CloudApiTargetKey, value.value).apply()
             // cloudApiRoot is derived from the field just assigned, so the native layer is
             // re-initialized against the new environment with the stored token.
             init(cloudApiRoot, password, softver)
         }
 
-    internal var debugCloudSync: Boolean = app.getSharedPreferences("oe_prefs", 0).getBoolean(DebugCloudSyncKey, false)
+    internal var debugCloudSync: Boolean = app.getSharedPreferences("oe_prefs", Context.MODE_PRIVATE).getBoolean(DebugCloudSyncKey, false)
         set(value) {
             // syncInterval is read only when a ScheduledTask is built. The task is therefore
             // stopped and rebuilt to pick up the new interval, and it is restarted only while
             // logged in.
             cloudSyncTask.stopTask()
             field = value
-            app.getSharedPreferences("oe_prefs", 0).edit().putBoolean(DebugCloudSyncKey, value).apply()
+            app.getSharedPreferences("oe_prefs", Context.MODE_PRIVATE).edit().putBoolean(DebugCloudSyncKey, value).apply()
             cloudSyncTask = ScheduledTask(syncInterval, true) { syncCloudAccount() }
             if (isLoggedIn)
                 cloudSyncTask.startTask()
         }
 
-    internal var debugMfa: Boolean = app.getSharedPreferences("oe_prefs", 0).getBoolean(DebugMfaKey, false)
+    internal var debugMfa: Boolean = app.getSharedPreferences("oe_prefs", Context.MODE_PRIVATE).getBoolean(DebugMfaKey, false)
         set(value) {
             field = value
-            app.getSharedPreferences("oe_prefs", 0).edit().putBoolean(DebugMfaKey, value).apply()
+            app.getSharedPreferences("oe_prefs", Context.MODE_PRIVATE).edit().putBoolean(DebugMfaKey, value).apply()
         }
 
     /**
      * This must stay above password, whose initializer reads the stored token under the key equal
      * to this value.
      */
-    var username: String = app.getSharedPreferences("oe_prefs", 0).getString(USERNAME_KEY, "")!!
+    var username: String = app.getSharedPreferences("oe_prefs", Context.MODE_PRIVATE).getString(USERNAME_KEY, "")!!
         private set(value) {
             field = value
-            app.getSharedPreferences("oe_prefs", 0).edit().putString(USERNAME_KEY, value).apply()
+            app.getSharedPreferences("oe_prefs", Context.MODE_PRIVATE).edit().putString(USERNAME_KEY, value).apply()
         }
 
     // The stored password is encrypted with the username as key
-    var password: String = PasswordUtil.decrypt(app.getSharedPreferences("oe_prefs", 0).getString(username, ""), username)
+    var password: String = PasswordUtil.decrypt(app.getSharedPreferences("oe_prefs", Context.MODE_PRIVATE).getString(username, ""), username)
         set(value) {
             field = value
             // The token is stored under a key equal to the current username, so username must
             // already be set. When encrypt returns null the preference keeps its old value, but
             // the field and the native layer still change.
             PasswordUtil.encrypt(value, username)?.let {
-                app.getSharedPreferences("oe_prefs", 0).edit().putString(username, it).apply()
+                app.getSharedPreferences("oe_prefs", Context.MODE_PRIVATE).edit().putString(username, it).apply()
             }
             init(cloudApiRoot, value, softver)
         }
 
-    var mfaToken: String = app.getSharedPreferences("oe_prefs", 0).getString(MfaLoginTokenKey, null) ?: ""
+    var mfaToken: String = app.getSharedPreferences("oe_prefs", Context.MODE_PRIVATE).getString(MfaLoginTokenKey, null) ?: ""
         set(value) {
             field = value
-            app.getSharedPreferences("oe_prefs", 0).edit().putString(MfaLoginTokenKey, value).apply()
+            app.getSharedPreferences("oe_prefs", Context.MODE_PRIVATE).edit().putString(MfaLoginTokenKey, value).apply()
             updateMfaToken(value)
         }
 
@@ -173,7 +174,7 @@ class CloudAccount(private val app: APXApplication, private val dbHelper: DbHelp
         log.d("CloudAccount instantiated")
 
         // Migrate and remove the old debug API flags
-        val prefs = app.getSharedPreferences("oe_prefs", 0)
+        val prefs = app.getSharedPreferences("oe_prefs", Context.MODE_PRIVATE)
         // Only one legacy key is handled per construction. If the testing key exists, the staging
         // key stays until a later instance handles it. A legacy flag set to false only removes the
         // key and keeps the current target.
@@ -433,7 +434,7 @@ class CloudAccount(private val app: APXApplication, private val dbHelper: DbHelp
         return mapOf("Authorization" to "X-Bearer $header")
     }
 
-    private fun getClientLoginMessageRequest(authorizationHeader: Map<String, String>): com.androidnetworking.common.ANRequest<out ANRequest<*>> {
+    private fun getClientLoginMessageRequest(authorizationHeader: Map<String, String>): ANRequest<out ANRequest<*>> {
         log.d("Attempting Client Login")
 
         // The tag lets cancelRequest abort this request. When debugMfa is set, the protocol
@@ -455,18 +456,18 @@ class CloudAccount(private val app: APXApplication, private val dbHelper: DbHelp
 
     internal fun clientLoginRequestSuccess(response: JSONObject?, statusCallback: ConnectionStatusListener?, completion: (Boolean) -> Unit) {
         var canLogin = false
-        var mfaMessage: String? = null
+        var denialMessage: String? = null
 
         response?.optJSONObject("content")?.let {
             // A missing "content" object counts as a denial. A denial is always reported, with the
             // message only when it is not blank. completion runs in every case.
             canLogin = it.optBoolean("canLogin", false)
-            mfaMessage = it.optString("message", null)
+            denialMessage = it.optString("message", null)
         }
 
         log.d("Device can login: ${if (canLogin) "Yes" else "No"}")
         if (!canLogin) {
-            statusCallback?.onConnectionFailure(ConnectionStatus.ClientLoginDenied, mfaMessage?.takeIf { !it.isBlank() })
+            statusCallback?.onConnectionFailure(ConnectionStatus.ClientLoginDenied, denialMessage?.takeIf { !it.isBlank() })
         }
 
         completion(canLogin)

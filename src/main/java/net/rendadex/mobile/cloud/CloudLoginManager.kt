@@ -129,9 +129,9 @@ class CloudLoginManager private constructor(
                             val digits = digitsStr?.toIntOrNull() ?: 0
                             // This is the first value of the headers sent above, or "" if there is
                             // none.
-                            val devices = requestHeaders.values.firstOrNull() ?: ""
+                            val authString = requestHeaders.values.firstOrNull() ?: ""
 
-                            MfaLoginPrompt(context, digits, devices, cloudAccount) {
+                            MfaLoginPrompt(context, digits, authString, cloudAccount) {
                                 // This repeats the original login with this manager as the
                                 // listener, so its result comes back through these callbacks.
                                 mfaLoginComplete(loginMethod)

@@ -170,7 +170,7 @@ class DbHelper(private val app: APXApplication) : SQLiteOpenHelper(app, DATABASE
         if (id != -1L) {
             ret = LocalNvrInfo(id.toInt())
             // The password is not written to the NVR table; it is only set on the returned object.
-            ret!!.password = nvrPassword
+            ret.password = nvrPassword
             postNotification(NotificationType.DB_LOCAL_NVR_ADDED, ret)
         }
         return ret
@@ -179,7 +179,7 @@ class DbHelper(private val app: APXApplication) : SQLiteOpenHelper(app, DATABASE
     fun deleteNvr(nvr: NvrInfo): Int {
         // The credential key is the username and row id joined by a colon, e.g. "admin:7". Both
         // must be read from the NVR before the row is gone.
-        val user = if (nvr is LocalNvrInfo) nvr.username + ":" + nvr.id else null
+        val credentialKey = if (nvr is LocalNvrInfo) nvr.username + ":" + nvr.id else null
         val db = this.writableDatabase
         val whereClause = ColumnId.name + " = ?"
         val whereArgs = arrayOf(nvr.id.toString())
@@ -193,7 +193,7 @@ class DbHelper(private val app: APXApplication) : SQLiteOpenHelper(app, DATABASE
             // delete the strings from the persistent credential store
             if (nvr is LocalNvrInfo) {
                 // It is removed only when a row was actually deleted.
-                preferences.edit().remove(user).apply()
+                preferences.edit().remove(credentialKey).apply()
             }
 
             postNotification(NotificationType.DB_LOCAL_NVR_DELETED, nvr)
@@ -328,17 +328,17 @@ class DbHelper(private val app: APXApplication) : SQLiteOpenHelper(app, DATABASE
         // Get the number of rows that have changed prior to the update
         val originalChanges = statement.simpleQueryForLong()
 
-        val deleteNoMore = writableDatabase
+        val writableDb = writableDatabase
         // All deletes commit together. setTransactionSuccessful() must come before
         // endTransaction(), or the batch is rolled back and the count comes out 0.
-        deleteNoMore.beginTransaction()
+        writableDb.beginTransaction()
         val deleteIds = objectIds.toTypedArray()
         val whereClause = column.name + " = ?"
         for (objectId in deleteIds) {
-            deleteNoMore.delete(table, whereClause, arrayOf(objectId))
+            writableDb.delete(table, whereClause, arrayOf(objectId))
         }
-        deleteNoMore.setTransactionSuccessful()
-        deleteNoMore.endTransaction()
+        writableDb.setTransactionSuccessful()
+        writableDb.endTransaction()
 
         // Get the difference in the number of rows changed to
         // determine how many rows were actually updated

@@ -10,9 +10,9 @@ data class AlertEventInfo(val cameraId: String, val startTime: Long, val deviceI
 
         fun fromDataQueryString(queryString: String): AlertEventInfo? {
             val list = queryString
-                .split(*charArrayOf('&'))
-                .filter { (it.split(*charArrayOf('=')).size == 2) }
-                .map { it.split(*charArrayOf('=')) }
+                .split('&')
+                .filter { (it.split('=').size == 2) }
+                .map { it.split('=') }
 
             val map = list.fold(LinkedHashMap<String, String?>()) { map, next ->
                 map.put(next[0], next[1])

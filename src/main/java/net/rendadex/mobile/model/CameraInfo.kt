@@ -186,11 +186,11 @@ data class CameraInfo(
      * matter. A camera whose state is neither InService nor Undefined never has live.
      */
     fun hasLive(): Boolean {
-        val hasStream = streams.firstOrNull() {
+        val liveStream = streams.firstOrNull() {
             it.isStreamDefined() && liveStreamPriorityLow.contains(it.logicalName)
         }
         val hasLive = (cameraState == CAMERA_STATE_IN_SERVICE || cameraState == CAMERA_STATE_UNDEFINED)
-                && hasStream != null
+                && liveStream != null
         log.v("$name has live: $hasLive")
         return hasLive
     }
@@ -321,9 +321,9 @@ data class CameraInfo(
         } else if (other.sortOrder != null) {
             1
         } else {
-            val sortOrderResult = name.compareTo(other.name, true)
-            if (sortOrderResult != 0) {
-                sortOrderResult
+            val nameResult = name.compareTo(other.name, true)
+            if (nameResult != 0) {
+                nameResult
             } else {
                 id.compareTo(other.id)
             }

@@ -61,8 +61,8 @@ class LocalNvrInfo(id: Int): NvrInfo(id), Parcelable {
                 // The key embeds the username, so a password stored under one username is not
                 // found after it changes.
                 val prefKey = "${username}:${id}"
-                val searlizedPass = prefs.getString(prefKey, "")
-                val decryptedPass = PasswordUtil.decrypt(searlizedPass, prefKey)
+                val encryptedPass = prefs.getString(prefKey, "")
+                val decryptedPass = PasswordUtil.decrypt(encryptedPass, prefKey)
                 // A blank result leaves the field blank, so the next access reads preferences
                 // again.
                 field = decryptedPass

@@ -72,14 +72,14 @@ abstract class NvrInfo(id: Int) : Parcelable, RequestCancellation,
     override var name: String? = null
         get() {
             if (field == null) {
-                dbHelper.getStringValue("oe_site", id, net.rendadex.mobile.db.DbHelper.ColumnName)?.also { field = it }
+                dbHelper.getStringValue("oe_site", id, DbHelper.ColumnName)?.also { field = it }
             }
 
             return field
         }
         set(value) {
             value?.also {
-                val rowCount = dbHelper.setValue("oe_site", id, it, net.rendadex.mobile.db.DbHelper.ColumnName)
+                val rowCount = dbHelper.setValue("oe_site", id, it, DbHelper.ColumnName)
                 if (rowCount == 1) {
                     field = it
                 }
@@ -123,13 +123,13 @@ abstract class NvrInfo(id: Int) : Parcelable, RequestCancellation,
     internal var port: Int = -1
         get() {
             if (field == -1) {
-                field = dbHelper.getIntValue("oe_site", id, net.rendadex.mobile.db.DbHelper.NvrColumnPort)
+                field = dbHelper.getIntValue("oe_site", id, DbHelper.NvrColumnPort)
             }
 
             return field
         }
         set(value) {
-            val rowCount = dbHelper.setValue("oe_site", id, value, net.rendadex.mobile.db.DbHelper.NvrColumnPort)
+            val rowCount = dbHelper.setValue("oe_site", id, value, DbHelper.NvrColumnPort)
             if (rowCount == 1) {
                 field = value
             }
@@ -177,7 +177,7 @@ abstract class NvrInfo(id: Int) : Parcelable, RequestCancellation,
     internal var host: String? = null
         get() {
             if (field == null) {
-                dbHelper.getStringValue("oe_site", id, net.rendadex.mobile.db.DbHelper.NvrColumnHost)?.also { field = it }
+                dbHelper.getStringValue("oe_site", id, DbHelper.NvrColumnHost)?.also { field = it }
             }
 
             return field
@@ -185,7 +185,7 @@ abstract class NvrInfo(id: Int) : Parcelable, RequestCancellation,
         set(value) {
             if (value == null) return
 
-            val rowCount = dbHelper.setValue("oe_site", id, value, net.rendadex.mobile.db.DbHelper.NvrColumnHost)
+            val rowCount = dbHelper.setValue("oe_site", id, value, DbHelper.NvrColumnHost)
             if (rowCount == 1) {
                 field = value
             }
@@ -204,13 +204,13 @@ abstract class NvrInfo(id: Int) : Parcelable, RequestCancellation,
     var cameraCount: Int = -1
         get() {
             if (field == -1) {
-                field = dbHelper.getIntValue("oe_site", id, net.rendadex.mobile.db.DbHelper.NvrColumnCameraCount)
+                field = dbHelper.getIntValue("oe_site", id, DbHelper.NvrColumnCameraCount)
             }
 
             return field
         }
         internal set(value) {
-            val rowCount = dbHelper.setValue("oe_site", id, value, net.rendadex.mobile.db.DbHelper.NvrColumnCameraCount)
+            val rowCount = dbHelper.setValue("oe_site", id, value, DbHelper.NvrColumnCameraCount)
             if (rowCount == 1) {
                 field = value
             }
@@ -632,8 +632,8 @@ abstract class NvrInfo(id: Int) : Parcelable, RequestCancellation,
 
         return try {
             val gson = Gson()
-            val listType = object : TypeToken<Map<String, Any?>>() {}.type
-            val data = gson.fromJson<Map<String, Any?>>(response, listType)
+            val mapType = object : TypeToken<Map<String, Any?>>() {}.type
+            val data = gson.fromJson<Map<String, Any?>>(response, mapType)
             data["content"] as? Boolean ?: false
         } catch (e: Exception) {
             false
@@ -645,8 +645,8 @@ abstract class NvrInfo(id: Int) : Parcelable, RequestCancellation,
 
         try {
             val gson = Gson()
-            val listType = object : TypeToken<Map<String, Any?>>() {}.type
-            val data = gson.fromJson<Map<String, Any?>>(body, listType)
+            val mapType = object : TypeToken<Map<String, Any?>>() {}.type
+            val data = gson.fromJson<Map<String, Any?>>(body, mapType)
             val content = data["content"] as? List<Map<String, Any?>> ?: return listOf()
 
             return EventType.eventTypesSorted(app, eventType).filter { eventType ->

@@ -119,8 +119,8 @@ data class SearchEvent(val sourceId: String,
 
             // Sanity check data points...
             if (sourceId != null &&
-                startTime != (-1).toLong() &&
-                endTime != (-1).toLong()) {
+                startTime != -1L &&
+                endTime != -1L) {
                 // For example, startTime 1000 and endTime 4000 give a duration of 3000.
                 return SearchEvent(
                         sourceId = sourceId,

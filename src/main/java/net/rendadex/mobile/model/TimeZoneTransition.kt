@@ -43,16 +43,16 @@ data class TimeZoneTransition(val offsetMillis: Long,
          */
         fun makeTransition(jsonObject: JSONObject?): TimeZoneTransition? {
             try {
-                val fipsOffsetTime: Long? = jsonObject?.getLong("offset")
-                val fipsTransitionTime: Long? = jsonObject?.getLong("time")
+                val offsetMinutes: Long? = jsonObject?.getLong("offset")
+                val transitionSeconds: Long? = jsonObject?.getLong("time")
 
                 // Offset is given in minutes.
                 // Transition time is given in seconds.
-                if (fipsOffsetTime != null &&
-                    fipsTransitionTime != null) {
+                if (offsetMinutes != null &&
+                    transitionSeconds != null) {
                     return TimeZoneTransition(
-                        offsetMillis = TimeUnit.MINUTES.toMillis(fipsOffsetTime),
-                        timeMillis = TimeUnit.SECONDS.toMillis(fipsTransitionTime)
+                        offsetMillis = TimeUnit.MINUTES.toMillis(offsetMinutes),
+                        timeMillis = TimeUnit.SECONDS.toMillis(transitionSeconds)
                     )
                 }
             } catch (e: JSONException) {

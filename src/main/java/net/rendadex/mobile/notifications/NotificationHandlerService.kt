@@ -64,20 +64,18 @@ class NotificationHandlerService : JobService(), CoroutineScope {
             notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
 
-            val messageId = extras.getInt("messageId");
-            if ("flavorone" != "flavortwo") {
-                val incidentUrl = extras.getString("infoUrl");
-                if (!incidentUrl.isNullOrEmpty()) {
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(incidentUrl))
-                    val pendingIntent = PendingIntent.getActivity(this, messageId, intent, 0)
+            val messageId = extras.getInt("messageId")
+            val incidentUrl = extras.getString("infoUrl")
+            if (!incidentUrl.isNullOrEmpty()) {
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(incidentUrl))
+                val pendingIntent = PendingIntent.getActivity(this, messageId, intent, 0)
 
-                    notificationBuilder.addAction(R.drawable.event_play_icon, getString(R.string.notification_view_details), pendingIntent);
-                    // For non-video alerts, tapping the notification opens the info URL and
-                    // dismisses the notification.
-                    if (extras.getString("category") == NotificationCategory.NonVideoAlert.value) {
-                        notificationBuilder.setContentIntent(pendingIntent)
-                                .setAutoCancel(true)
-                    }
+                notificationBuilder.addAction(R.drawable.event_play_icon, getString(R.string.notification_view_details), pendingIntent)
+                // For non-video alerts, tapping the notification opens the info URL and
+                // dismisses the notification.
+                if (extras.getString("category") == NotificationCategory.NonVideoAlert.value) {
+                    notificationBuilder.setContentIntent(pendingIntent)
+                            .setAutoCancel(true)
                 }
             }
 
@@ -90,7 +88,7 @@ class NotificationHandlerService : JobService(), CoroutineScope {
                 }
 
                 val pendingIntent = PendingIntent.getActivity(this, messageId, intent, 0)
-                notificationBuilder.addAction(R.drawable.launcher_image, getString(R.string.notification_view_video), pendingIntent);
+                notificationBuilder.addAction(R.drawable.launcher_image, getString(R.string.notification_view_video), pendingIntent)
                 notificationBuilder.setContentIntent(pendingIntent)
             }
 
@@ -152,12 +150,12 @@ class NotificationHandlerService : JobService(), CoroutineScope {
         val startTime = extras.getString("startTime")?.toLongOrNull()?.let { startTime ->
             val hourPattern = if (DateFormat.is24HourFormat(this)) "HH" else "hh"
             DateFormat.getBestDateTimePattern(Locale.getDefault(), "MMddyyyy $hourPattern:mm:ss a z")?.let { pattern ->
-                SimpleDateFormat(pattern, Locale.getDefault())?.apply {
+                SimpleDateFormat(pattern, Locale.getDefault()).apply {
                     extras.getString("timeZone")?.let { timeZone ->
                         log.d("Setting timezone: $timeZone")
                         this.timeZone = TimeZone.getTimeZone(timeZone)
                     }
-                }?.format(startTime)
+                }.format(startTime)
             }
         }
 
@@ -226,7 +224,7 @@ class NotificationHandlerService : JobService(), CoroutineScope {
         // without flags.
         layout.setTextViewText(
                 R.id.notification_details,
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(builder.toString(), 0) else Html.fromHtml(builder.toString()))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(builder.toString(), Html.FROM_HTML_MODE_LEGACY) else Html.fromHtml(builder.toString()))
 
         // The details list replaces the plain rows, so those rows are hidden.
         layout.setViewVisibility(R.id.notification_account_recorder, GONE)

@@ -34,7 +34,7 @@ data class NvrTimeZoneUtil(val tzName: String, val defaultOffsetMillis: Int, val
      * The offset is replaced with the one in effect whenever a date is formatted.
      */
     private val formatter: java.text.DateFormat by lazy {
-        val tf = when (android.text.format.DateFormat.is24HourFormat(context)) {
+        val tf = when (DateFormat.is24HourFormat(context)) {
             true -> "HH"
             false -> "hh"
         }
@@ -80,10 +80,10 @@ data class NvrTimeZoneUtil(val tzName: String, val defaultOffsetMillis: Int, val
         }
 
         log.d("Using transition: $transition")
-        val tzOffset: Int? = if (transition != null) transition.offsetMillis.toInt() else defaultOffsetMillis
+        val tzOffset: Int = if (transition != null) transition.offsetMillis.toInt() else defaultOffsetMillis
 
         // Apply the offset of the latest transition at or before the timestamp
-        formatter.timeZone.rawOffset = tzOffset!!
+        formatter.timeZone.rawOffset = tzOffset
 
         // Get the date string for the current position
         var dateString = formatter.format(Date(timestamp))
@@ -154,8 +154,8 @@ data class NvrTimeZoneUtil(val tzName: String, val defaultOffsetMillis: Int, val
             val transitions = TreeSet<TimeZoneTransition>()
             val transitionsArray = transitionData.optJSONArray("transitions")
             if (transitionsArray != null) {
-                for (i in transitionsArray) {
-                    val transition = TimeZoneTransition.makeTransition(i)
+                for (transitionJson in transitionsArray) {
+                    val transition = TimeZoneTransition.makeTransition(transitionJson)
                     // Entries that makeTransition rejects are skipped. Entries the TreeSet treats
                     // as equal are kept only once.
                     if (transition != null) transitions.add(transition)
