@@ -9,7 +9,7 @@ internal class AudioBackchannelOverlayRunnable(private val callback: AudioBackch
     Runnable {
     override fun run() {
         // Must run on the UI thread; throws if the fragment has no view.
-        val recyclerView = callback.fragment.view!!.findViewById<ImageView>(R.id.camera_mic_overlay)
-        recyclerView.visibility = if (callback.fragment.audioBackchannelEnabled) View.VISIBLE else View.GONE
+        val micOverlay = callback.fragment.view!!.findViewById<ImageView>(R.id.camera_mic_overlay)
+        micOverlay.visibility = if (callback.fragment.audioBackchannelEnabled) View.VISIBLE else View.GONE
     }
 }

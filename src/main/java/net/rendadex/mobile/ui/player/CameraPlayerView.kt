@@ -210,15 +210,15 @@ class CameraPlayerView : LinearLayout, VideoPane.VideoStreamStatusListener {
 
     override fun onVideoResolutionChanged(width: Int, height: Int) {
         val videoAspectRatio = width / height.toDouble()
-        val widthDelta = width / findViewById<FrameLayout>(R.id.camera_texture_view_container).width.toDouble()
-        val heightDelta = height / findViewById<FrameLayout>(R.id.camera_texture_view_container).height.toDouble()
+        val widthRatio = width / findViewById<FrameLayout>(R.id.camera_texture_view_container).width.toDouble()
+        val heightRatio = height / findViewById<FrameLayout>(R.id.camera_texture_view_container).height.toDouble()
 
         val newWidth: Int
         val newHeight: Int
 
         // If the width excess (as a ratio to the container) is greater than the height excess,
         // fit the width and adjust height
-        if (widthDelta > heightDelta) {
+        if (widthRatio > heightRatio) {
             newHeight = (findViewById<FrameLayout>(R.id.camera_texture_view_container).width / videoAspectRatio).toInt()
             newWidth = findViewById<FrameLayout>(R.id.camera_texture_view_container).width
         } else {

@@ -30,7 +30,7 @@ internal class CheckSearchEventListener(private val measuredView: View, private 
             fragment.playbackMode = VideoPlayerFragment.PlaybackMode.Forward
             // Runs after playbackMode is set so the controls show Forward; throws if the fragment
             // has no view.
-            val playerControlsView = fragment.view!!.findViewById<View>(R.id.play_controls_view) as VideoPlayerControlsView
+            val playerControlsView = fragment.view!!.findViewById<VideoPlayerControlsView>(R.id.play_controls_view)
             playerControlsView.setState(fragment.playbackMode)
             fragment.updateTimestamp(fragment.eventPlaybackTime)
             fragment.startPlayback()

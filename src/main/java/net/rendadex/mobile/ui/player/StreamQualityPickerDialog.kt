@@ -30,7 +30,7 @@ class StreamQualityPickerDialog : DialogFragment() {
         view.findViewById<Button>(R.id.stream_button_med).setOnClickListener({ onStreamQualityOptionSelected(StreamQuality.Med)})
         view.findViewById<Button>(R.id.stream_button_high).setOnClickListener({ onStreamQualityOptionSelected(StreamQuality.High)})
         // A missing or non-StreamQuality argument gives null, so no button is highlighted.
-        val currentStreamQuality = arguments?.get("current_stream_quality") as? StreamQuality ;
+        val currentStreamQuality = arguments?.get("current_stream_quality") as? StreamQuality
         if (currentStreamQuality == StreamQuality.Low) {
             view.findViewById<Button>(R.id.stream_button_low).setBackgroundColor(cloudBlue)
         } else if (currentStreamQuality == StreamQuality.Med) {
@@ -38,10 +38,10 @@ class StreamQualityPickerDialog : DialogFragment() {
         } else if (currentStreamQuality == StreamQuality.High) {
             view.findViewById<Button>(R.id.stream_button_high).setBackgroundColor(cloudBlue)
         }
-        val streamMode = arguments?.get("stream_mode") as? StreamMode;
+        val streamMode = arguments?.get("stream_mode") as? StreamMode
         // Med is shown only in live mode; a missing or unreadable "stream_mode" also hides it.
         if (streamMode != StreamMode.StreamModeLive){
-            val medButton = view.findViewById<Button>(R.id.stream_button_med);
+            val medButton = view.findViewById<Button>(R.id.stream_button_med)
             medButton.visibility = View.GONE
         }
     }
@@ -49,7 +49,7 @@ class StreamQualityPickerDialog : DialogFragment() {
     private fun onStreamQualityOptionSelected(stream: StreamQuality) {
         // The listener is called before dismiss. If none is set, the pick is ignored but the
         // dialog still closes.
-        streamQualitySelectedListener?.invoke(stream);
+        streamQualitySelectedListener?.invoke(stream)
         dismiss()
     }
 }

@@ -105,8 +105,8 @@ class VideoController constructor(private val nvrInfo: NvrInfo) {
         // Without a listener, currentConnectionType is not updated, so the first status read after
         // a listener is set gets reported.
         if (listener == null) return
-        if (nvrInfo is CloudNvrInfo && (nvrInfo as CloudNvrInfo).connectionType == NvrInfo.ConnectionType.CloudConn) {
-          val status = getConnectionType((nvrInfo as CloudNvrInfo).cloudId)
+        if (nvrInfo is CloudNvrInfo && nvrInfo.connectionType == NvrInfo.ConnectionType.CloudConn) {
+          val status = getConnectionType(nvrInfo.cloudId)
           if (status != currentConnectionType.ordinal) {
             // The native status indexes values() directly, so it must be a valid
             // CloudConnectionType ordinal.

@@ -42,8 +42,7 @@ class VideoPlayerAdapter(private val nvrInfo: NvrInfo, private val videoControll
     private var multi = currentLayout
     private val itemPositionMap = mutableMapOf<Int, Int>()
 
-    private var _streamQuality = StreamQuality.Low
-    var streamQuality = _streamQuality
+    var streamQuality = StreamQuality.Low
         set(newStreamQuality) {
             // Rebinds only on an actual change, so cells pick up the new quality.
             if (field != newStreamQuality) {
@@ -123,7 +122,7 @@ class VideoPlayerAdapter(private val nvrInfo: NvrInfo, private val videoControll
         }
 
         for (idx in 0 until getPaddedItemCount()) {
-            val page = idx.div(currentLayout.cellsPerPage)
+            val page = idx / currentLayout.cellsPerPage
             val gridMapIndex = idx - (currentLayout.cellsPerPage * page)
             val cellMapping = gridMap[gridMapIndex]!!
             val cameraIndex = cellMapping + (currentLayout.cellsPerPage * page)

@@ -29,12 +29,12 @@ class VideoPlayerControlsView : LinearLayout {
     private var playing: Boolean = false
 
     // Landscape on a phone: transparent controls with the landscape-only rows shown
-    internal var orientation: Int = Configuration.ORIENTATION_PORTRAIT
+    internal var deviceOrientation: Int = Configuration.ORIENTATION_PORTRAIT
         set(value) {
             field = value
-            // The setter reads orientation after the field is assigned, so the new value is used.
+            // The setter reads deviceOrientation after the field is assigned, so the new value is used.
             // Tablets always get the dark background with the landscape rows hidden.
-            val bgColor = if (orientation == Configuration.ORIENTATION_LANDSCAPE && !resources.getBoolean(R.bool.isTablet)) {
+            val bgColor = if (deviceOrientation == Configuration.ORIENTATION_LANDSCAPE && !resources.getBoolean(R.bool.isTablet)) {
                 Color.TRANSPARENT
             } else {
                 darkBackground
@@ -42,9 +42,9 @@ class VideoPlayerControlsView : LinearLayout {
             findViewById<LinearLayout>(R.id.play_controls_container).setBackgroundColor(bgColor)
             findViewById<FrameLayout>(R.id.play_controls_speed_container).setBackgroundColor(bgColor)
             findViewById<LinearLayout>(R.id.play_controls_landscape_actions).setBackgroundColor(bgColor)
-            findViewById<LinearLayout>(R.id.play_controls_landscape_actions).visibility = if (orientation == Configuration.ORIENTATION_LANDSCAPE && !resources.getBoolean(R.bool.isTablet)) View.VISIBLE else View.GONE
+            findViewById<LinearLayout>(R.id.play_controls_landscape_actions).visibility = if (deviceOrientation == Configuration.ORIENTATION_LANDSCAPE && !resources.getBoolean(R.bool.isTablet)) View.VISIBLE else View.GONE
             findViewById<LinearLayout>(R.id.play_controls_landscape_audio).setBackgroundColor(bgColor)
-            findViewById<LinearLayout>(R.id.play_controls_landscape_audio).visibility = if (orientation == Configuration.ORIENTATION_LANDSCAPE && !resources.getBoolean(R.bool.isTablet)) View.VISIBLE else View.GONE
+            findViewById<LinearLayout>(R.id.play_controls_landscape_audio).visibility = if (deviceOrientation == Configuration.ORIENTATION_LANDSCAPE && !resources.getBoolean(R.bool.isTablet)) View.VISIBLE else View.GONE
         }
 
     private var listener: PlayControlsListener? = null

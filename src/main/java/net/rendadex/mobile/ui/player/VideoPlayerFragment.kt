@@ -12,6 +12,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Parcelable
 import android.support.constraint.ConstraintLayout
@@ -198,7 +199,7 @@ class VideoPlayerFragment : APXFragment(),
     private val searchBroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.hasExtra("SearchEvent")) {
-                val event = intent.getParcelableExtra<SearchEvent>(("SearchEvent"))
+                val event = intent.getParcelableExtra<SearchEvent>("SearchEvent")
                 log.d("Got an event: $event")
                 playbackMode = PlaybackMode.Forward
                 playbackSpeed = 1.0
@@ -475,7 +476,7 @@ class VideoPlayerFragment : APXFragment(),
             fragmentManager?.let {
                 it.popBackStack()
             }
-            return@onResume
+            return
         }
 
         // Cleared again in onPause, so controller callbacks reach the fragment only while it is
@@ -550,13 +551,13 @@ class VideoPlayerFragment : APXFragment(),
                 ConstraintLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
 
             // hide actions panel background
-            requireView().findViewById<View>(R.id.video_player_actions_view).setBackgroundColor(0)
+            requireView().findViewById<View>(R.id.video_player_actions_view).setBackgroundColor(Color.TRANSPARENT)
         } else {
             // show title bar
             actionBar?.show()
             activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
-            requireView().findViewById<LinearLayout>(R.id.video_player_toolbars).setBackgroundColor(0xFF000000.toInt())
+            requireView().findViewById<LinearLayout>(R.id.video_player_toolbars).setBackgroundColor(Color.BLACK)
 
             // Restores the margins captured in onViewCreated before any fullscreen change.
             requireView().findViewById<RecyclerView>(R.id.video_player_recycler_view).layoutParams =
@@ -573,7 +574,7 @@ class VideoPlayerFragment : APXFragment(),
         requireView().findViewById<LinearLayout>(R.id.stream_mode_button_layout).visibility =
             if (fullscreen) View.INVISIBLE else View.VISIBLE
         requireView().findViewById<Button>(R.id.date_time_button).visibility = if (fullscreen) View.INVISIBLE else View.VISIBLE
-        (requireView().findViewById<View>(R.id.play_controls_view) as VideoPlayerControlsView).orientation =
+        requireView().findViewById<VideoPlayerControlsView>(R.id.play_controls_view).deviceOrientation =
             layoutConfig.orientation
     }
 
@@ -824,7 +825,7 @@ class VideoPlayerFragment : APXFragment(),
                     requireView().findViewById<Button>(R.id.search_mode_button).setBackgroundColor(bgColor)
                     requireView().findViewById<Button>(R.id.search_mode_button).text =
                         if (streamMode == StreamMode.StreamModeEvent) eventsList else search
-                    (requireView().findViewById<View>(R.id.play_controls_view) as VideoPlayerControlsView).setState(playbackMode)
+                    requireView().findViewById<VideoPlayerControlsView>(R.id.play_controls_view).setState(playbackMode)
                     requireView().findViewById<View>(R.id.play_controls_view).visibility = View.VISIBLE
                     requireView().findViewById<Button>(R.id.date_time_button).apply {
                         isEnabled = true
@@ -851,9 +852,9 @@ class VideoPlayerFragment : APXFragment(),
         // The PTZ toggle needs live mode and zoom. The audio and mic buttons need zoom only, in
         // any mode.
         val show = zoomed && streamMode == StreamMode.StreamModeLive
-        val findFirstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition()
+        val first = layoutManager.findFirstCompletelyVisibleItemPosition()
         val cameraPlayerView: CameraPlayerView? =
-            layoutManager.findViewByPosition(findFirstCompletelyVisibleItemPosition) as? CameraPlayerView
+            layoutManager.findViewByPosition(first) as? CameraPlayerView
         // A null ptzAllowed counts as allowed. With no completely visible camera view, the PTZ,
         // audio and mic buttons all hide.
         val cameraPtzEnabled = (cameraPlayerView?.camera?.ptzEnabled ?: false) && (cameraPlayerView?.camera?.ptzAllowed ?: true)
