@@ -22,7 +22,6 @@ abstract class APXActivity : FragmentActivity(), CloudAccount.SyncFailureListene
     }
     protected val cloudAccount: CloudAccount by inject()
     protected val appResources: AppResources by inject()
-    protected fun getResources_2(): AppResources = appResources
     /**
      * Set false once the state is saved and true again on the next onResume. Committing a fragment
      * transaction while it is false throws IllegalStateException.

@@ -159,7 +159,7 @@ class MainActivity : APXActivity(), NvrListFragment.NvrConnectionCompleteListene
                                 .commit()
                     }
                 }
-            }, 2000)
+            }, SplashFragment.SPLASH_DISPLAY_TIME.toLong())
         }
     }
 

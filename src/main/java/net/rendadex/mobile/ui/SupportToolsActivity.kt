@@ -68,8 +68,8 @@ class SupportToolsActivity : APXActivity(), SegmentedControl.SegmentSelectedList
    * the ones read in onCreate.
    */
   private fun setDebugCameraRefresh() {
-    val prefs = getSharedPreferences("oe_prefs", Context.MODE_PRIVATE).edit()
-    prefs.putBoolean("debug_camera_refresh", findViewById<Switch>(R.id.support_tools_camera_refresh_switch).isChecked).apply()
+    val editor = getSharedPreferences("oe_prefs", Context.MODE_PRIVATE).edit()
+    editor.putBoolean("debug_camera_refresh", findViewById<Switch>(R.id.support_tools_camera_refresh_switch).isChecked).apply()
   }
 
   /**

@@ -121,7 +121,7 @@ class CloudLoginForm : ConstraintLayout, KoinComponent {
                 findViewById<Button>(R.id.cloud_login_button).setBackgroundColor(appResources.loginButtonBackgroundColor)
                 findViewById<Button>(R.id.cloud_login_button).setTextColor(appResources.loginButtonTextColor)
                 // A missing attribute or an unknown value falls back to the Login style.
-                style = Style.fromInt(getInt(1, Style.Login.value)) ?: Style.Login
+                style = Style.fromInt(getInt(R.styleable.CloudLoginForm_formStyle, Style.Login.value)) ?: Style.Login
                 if (style == Style.Settings) {
                     findViewById<ConstraintLayout>(R.id.cloud_login_credentials).setBackgroundColor(Color.TRANSPARENT)
                     findViewById<Group>(R.id.cloud_login_style_group).visibility = View.GONE

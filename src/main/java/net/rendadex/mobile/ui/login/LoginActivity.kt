@@ -24,14 +24,14 @@ class LoginActivity : APXActivity(), ConnectionSuccessListener {
         setContentView(R.layout.login_activity)
 
         findViewById<RelativeLayout>(R.id.login_activity_layout)
-                .setBackgroundColor(getResources_2().loginBackgroundColor)
+                .setBackgroundColor(appResources.loginBackgroundColor)
 
         findViewById<ImageView>(R.id.login_screen_image_view)
-                .setImageDrawable(getResources_2().loginImage)
+                .setImageDrawable(appResources.loginImage)
 
         findViewById<TextView>(R.id.login_screen_message_textView).apply {
             // The message string takes the web services name as its format argument.
-            text = getString(R.string.login_screen_message, getResources_2().webServicesName)
+            text = getString(R.string.login_screen_message, appResources.webServicesName)
         }
 
         findViewById<Button>(R.id.login_screen_add_device_button).apply {

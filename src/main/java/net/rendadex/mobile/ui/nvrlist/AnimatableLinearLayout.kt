@@ -17,7 +17,6 @@ class AnimatableLinearLayout : LinearLayout {
 
     var xPercentage: Float = 0f
         set(value) {
-            var value = value
             // The stored value is clamped, so 1.7 reads back as 1.0 and -0.2 as 0.
             field = max(0.0, min(1.0, value.toDouble())).toFloat()
             // Not laid out yet - apply the value once the view is about to be drawn

@@ -48,7 +48,7 @@ class NvrListAdapter constructor(
 
     private val cloudAccount: CloudAccount by inject()
 
-    private val resources: AppResources by inject()
+    private val appResources: AppResources by inject()
 
     /**
      * The adapter registers itself with dbHelper on construction. close() must be called to
@@ -189,11 +189,11 @@ class NvrListAdapter constructor(
         // 2. For local NVRs the title is the local NVRs string
         val title: String?
         title = if (section != 0) context.getString(R.string.nvr_list_local) else when {
-            company == null && cloudCompanies != null && !cloudCompanies!!.isEmpty() -> resources.webServicesName
+            company == null && cloudCompanies != null && !cloudCompanies!!.isEmpty() -> appResources.webServicesName
             // With a single company the header is the web services name even when that company is
             // selected. Because reloadData selects a lone company, the company name is only shown
             // when there are several companies.
-            cloudCompanies != null && cloudCompanies!!.size == 1 -> resources.webServicesName
+            cloudCompanies != null && cloudCompanies!!.size == 1 -> appResources.webServicesName
             company != null && cloudNvrs != null && cloudNvrs!!.size > 0 -> company?.name
             else -> context.getString(R.string.nvr_list_all_recorders)
         }

@@ -235,7 +235,7 @@ class NvrListFragment : Fragment(), NvrConnectionStatusListener, Observer, Adapt
         startActivity(intent)
     }
 
-    override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, l: Long) {
+    override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         log.v("onListItemClick")
         val namedItem = parent.getItemAtPosition(position) as NamedItem
         if (namedItem is CloudCompanyInfo) {

@@ -88,16 +88,16 @@ class LocalNvrSettingsActivity : APXActivity(), NvrConnectionStatusListener
         setContentView( R.layout.local_nvr_settings_activity )
 
         // Attach a validator to each of the input fields.
-        val nameEdit = findViewById<View>( R.id.name_edit_text ) as ValidatedEditText
+        val nameEdit = findViewById<ValidatedEditText>( R.id.name_edit_text )
         nameEdit.setValidator { s: String -> validateNotBlank(nameEdit, s, getString( R.string.local_nvr_settings_valid_name )) }
 
-        val hostEdit = findViewById<View>( R.id.host_edit_text ) as ValidatedEditText
+        val hostEdit = findViewById<ValidatedEditText>( R.id.host_edit_text )
         hostEdit.setValidator { s: String -> validateIpUrl(hostEdit, s) }
 
-        val userEdit = findViewById<View>( R.id.username_edit_text ) as ValidatedEditText
+        val userEdit = findViewById<ValidatedEditText>( R.id.username_edit_text )
         userEdit.setValidator { s: String -> validateUsername(userEdit, s) }
 
-        val passEdit = findViewById<View>( R.id.password_edit_text ) as ValidatedEditText
+        val passEdit = findViewById<ValidatedEditText>( R.id.password_edit_text )
         passEdit.setValidator { s: String -> validateNotBlank(passEdit, s, getString( R.string.valid_password )) }
 
         // Attach an OnClick listener to respond to a button click.
@@ -176,7 +176,7 @@ class LocalNvrSettingsActivity : APXActivity(), NvrConnectionStatusListener
         if (userName.contains( '@' ))
         {
             val format = getString( R.string.local_nvr_settings_email_username )
-            val res = getResources_2()
+            val res = appResources
             val msg = String.format( format, res.webServicesName )
 
             editText.setError( msg )
@@ -294,11 +294,11 @@ class LocalNvrSettingsActivity : APXActivity(), NvrConnectionStatusListener
             curPass = nvr!!.password
         }
 
-        (findViewById<View>( R.id.name_edit_text ) as ValidatedEditText).setText( curName )
-        (findViewById<View>( R.id.port_edit_text ) as EditText).setText( curPort.toString() )
-        (findViewById<View>( R.id.host_edit_text ) as ValidatedEditText).setText( curHost )
-        (findViewById<View>( R.id.username_edit_text ) as ValidatedEditText).setText( curUser )
-        (findViewById<View>( R.id.password_edit_text ) as ValidatedEditText).setText( curPass )
+        findViewById<ValidatedEditText>( R.id.name_edit_text ).setText( curName )
+        findViewById<EditText>( R.id.port_edit_text ).setText( curPort.toString() )
+        findViewById<ValidatedEditText>( R.id.host_edit_text ).setText( curHost )
+        findViewById<ValidatedEditText>( R.id.username_edit_text ).setText( curUser )
+        findViewById<ValidatedEditText>( R.id.password_edit_text ).setText( curPass )
     }
 
 
@@ -314,19 +314,19 @@ class LocalNvrSettingsActivity : APXActivity(), NvrConnectionStatusListener
         }
 
         // Get the text for each of its EditText fields.
-        val name = (findViewById<View>( R.id.name_edit_text ) as ValidatedEditText).text.toString()
-        val host = (findViewById<View>( R.id.host_edit_text ) as ValidatedEditText).text.toString()
+        val name = findViewById<ValidatedEditText>( R.id.name_edit_text ).text.toString()
+        val host = findViewById<ValidatedEditText>( R.id.host_edit_text ).text.toString()
         // The port text must parse as a decimal Int, for example "8080" becomes 8080. Otherwise
         // the port field shows an error and nothing is submitted.
-        val portEdit = findViewById<View>( R.id.port_edit_text ) as EditText
+        val portEdit = findViewById<EditText>( R.id.port_edit_text )
         val port = portEdit.text.toString().toIntOrNull()
         if (port == null)
         {
             portEdit.setError( getString( R.string.local_nvr_settings_valid_port ) )
             return
         }
-        val user = (findViewById<View>( R.id.username_edit_text ) as ValidatedEditText).text.toString()
-        val pass = (findViewById<View>( R.id.password_edit_text ) as ValidatedEditText).text.toString()
+        val user = findViewById<ValidatedEditText>( R.id.username_edit_text ).text.toString()
+        val pass = findViewById<ValidatedEditText>( R.id.password_edit_text ).text.toString()
 
         //if we are adding a new NVR to the db
         if (nvr == null)
@@ -374,18 +374,18 @@ class LocalNvrSettingsActivity : APXActivity(), NvrConnectionStatusListener
     {
         // If ANY of the edit text rules detect errors, do not proceed
         // with submitting the form.
-        val nameVet = findViewById<View>( R.id.name_edit_text ) as ValidatedEditText
+        val nameVet = findViewById<ValidatedEditText>( R.id.name_edit_text )
         var hasErrors = nameVet.isValid() == false
 
-        val hostVet = findViewById<View>( R.id.host_edit_text ) as ValidatedEditText
+        val hostVet = findViewById<ValidatedEditText>( R.id.host_edit_text )
         // isValid is read before the || so it is evaluated for every field even after an earlier
         // failure, giving each field the chance to report its own error.
         hasErrors = hostVet.isValid() == false || hasErrors
 
-        val userVet = findViewById<View>( R.id.username_edit_text ) as ValidatedEditText
+        val userVet = findViewById<ValidatedEditText>( R.id.username_edit_text )
         hasErrors = userVet.isValid() == false || hasErrors
 
-        val passVet = findViewById<View>( R.id.password_edit_text ) as ValidatedEditText
+        val passVet = findViewById<ValidatedEditText>( R.id.password_edit_text )
         hasErrors = passVet.isValid() == false || hasErrors
 
         return hasErrors

@@ -35,7 +35,7 @@ class EventSearchOptionsFragment : APXFragment(), DateTimePickerDialog.DateTimeP
     }
 
     interface EventDeviceDataSetChangedListener {
-        fun onEventDeviceDataSetChanged(itemCount: Int)
+        fun onEventDeviceDataSetChanged(selectedSourceCount: Int)
     }
 
     /**
@@ -47,7 +47,7 @@ class EventSearchOptionsFragment : APXFragment(), DateTimePickerDialog.DateTimeP
     /**
      * Index into the segments left after removal; 0 selects the first remaining one.
      */
-    private var selectedEventSearchType: Int = 0
+    private var selectedSegmentIndex: Int = 0
     internal var selectedTime: Long = System.currentTimeMillis()
     /**
      * Default filter is "greater than 0 seconds".
@@ -116,10 +116,10 @@ class EventSearchOptionsFragment : APXFragment(), DateTimePickerDialog.DateTimeP
             if (selected != null) {
                 sourceListAdapter.selectedSources = selected.toMutableList()
             } else {
-                view.findViewById<SegmentedControl>(R.id.event_search_type_control).setSelectedSegment(selectedEventSearchType)
+                view.findViewById<SegmentedControl>(R.id.event_search_type_control).setSelectedSegment(selectedSegmentIndex)
             }
         } else {
-            view.findViewById<SegmentedControl>(R.id.event_search_type_control).setSelectedSegment(selectedEventSearchType)
+            view.findViewById<SegmentedControl>(R.id.event_search_type_control).setSelectedSegment(selectedSegmentIndex)
         }
 
         view.findViewById<RecyclerView>(R.id.event_search_device_list).adapter = sourceListAdapter
@@ -150,7 +150,7 @@ class EventSearchOptionsFragment : APXFragment(), DateTimePickerDialog.DateTimeP
         super.onSaveInstanceState(outState)
         outState.putLong("DateTimeSelected", selectedTime)
         outState.putParcelable("EventSearchDuration", selectedDuration)
-        outState.putInt("SegmentControlSelection", selectedEventSearchType)
+        outState.putInt("SegmentControlSelection", selectedSegmentIndex)
         outState.putParcelableArrayList("selectedItems", ArrayList(sourceListAdapter.selectedSources))
         outState.putString("selected_event_type", sourceListAdapter.eventType.name)
     }
@@ -219,7 +219,7 @@ class EventSearchOptionsFragment : APXFragment(), DateTimePickerDialog.DateTimeP
 
     override fun onSegmentSelected(button: Button, selectedIndex: Int) {
 
-        selectedEventSearchType = selectedIndex
+        selectedSegmentIndex = selectedIndex
         view!!.findViewById<TextView>(R.id.event_search_selected_type).text = button.text
 
         // A String tag on the button names the event type; otherwise the segment index is used

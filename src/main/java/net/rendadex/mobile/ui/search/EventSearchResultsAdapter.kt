@@ -44,7 +44,7 @@ internal open class EventSearchResultsAdapter(
      * Rebinds both the previously selected row and the new one, so only one row shows the play
      * icon.
      */
-    var selectedEvent = 0
+    var selectedPosition = 0
         set(value) {
             notifyItemChanged(field)
             field = value
@@ -110,10 +110,10 @@ internal open class EventSearchResultsAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
 
-        val viewId = if(viewType == ItemViewType.Loading.ordinal) R.layout.event_search_result_loading else R.layout.event_search_result_item
+        val layoutId = if(viewType == ItemViewType.Loading.ordinal) R.layout.event_search_result_loading else R.layout.event_search_result_item
 
         val view = LayoutInflater.from(parent.context)
-                .inflate(viewId, parent, false)
+                .inflate(layoutId, parent, false)
 
         return ViewHolder(view)
     }
@@ -168,14 +168,14 @@ internal open class EventSearchResultsAdapter(
                 (durationSeconds % 60))
 
             holder.itemView.findViewById<TextView>(R.id.event_duration_label).visibility =
-                if (selectedEvent == position) {
+                if (selectedPosition == position) {
                     View.INVISIBLE
                 } else {
                     View.VISIBLE
                 }
 
             holder.itemView.findViewById<ImageView>(R.id.event_play_image).visibility =
-                if (selectedEvent == position) {
+                if (selectedPosition == position) {
                     View.VISIBLE
                 } else {
                     View.GONE

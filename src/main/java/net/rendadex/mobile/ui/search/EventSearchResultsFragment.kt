@@ -187,7 +187,7 @@ class EventSearchResultsFragment : APXFragment(), EventSearchResultsAdapter.Even
         val json = JSONObject(jsonString)
 
         val selectedCameras: Array<String> by argument("EventSearchSelectedSources")
-        val duration = (if (arguments != null) arguments?.getParcelable<EventSearchDuration>("EventSearchDuration") else null) ?: EventSearchDuration()
+        val duration = arguments?.getParcelable<EventSearchDuration>("EventSearchDuration") ?: EventSearchDuration()
 
         eventListAdapter = EventSearchResultsAdapter(json, eventType, selectedCameras, duration, nvrInfo, this)
         event_search_results_list.adapter = eventListAdapter
@@ -311,7 +311,7 @@ class EventSearchResultsFragment : APXFragment(), EventSearchResultsAdapter.Even
     private val scrollListener by lazy { object : RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                eventListAdapter.selectedEvent = snapPosition
+                eventListAdapter.selectedPosition = snapPosition
                 updateThumbnailPreview()
             }
         }
@@ -431,7 +431,7 @@ class EventSearchResultsFragment : APXFragment(), EventSearchResultsAdapter.Even
     override fun onThumbnailSelected(position: Int) {
         // A tap before the strip is laid out again reports no position, which has no frame time.
         if (position == RecyclerView.NO_POSITION) return
-        eventListAdapter.getEventAt(eventListAdapter.selectedEvent)?.also { selectedEvent ->
+        eventListAdapter.getEventAt(eventListAdapter.selectedPosition)?.also { selectedEvent ->
             LocalBroadcastManager.getInstance(context!!).sendBroadcast(Intent("SearchBroadcast")
                     .putExtra("SearchEvent", selectedEvent)
                     .putExtra("EventSearchThumbnailTimestamp", timestampForThumbnail(selectedEvent, position)) )

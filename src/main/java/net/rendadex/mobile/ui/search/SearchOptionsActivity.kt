@@ -198,7 +198,7 @@ class SearchOptionsActivity: APXActivity(), SegmentedControl.SegmentSelectedList
     paramsMap.put("duration", durationMicros)
     paramsMap.put("greaterThanDuration", duration.modifier == DurationModifier.GreaterThan)
     // Caps the number of events the server returns for one search.
-    paramsMap.put("maxResults", 500)
+    paramsMap.put("maxResults", EventSearchResultsAdapter.MAX_SEARCH_RESULTS)
 
     val searchResultsFrag = EventSearchResultsFragment()
 
@@ -327,13 +327,13 @@ class SearchOptionsActivity: APXActivity(), SegmentedControl.SegmentSelectedList
     AndroidNetworking.cancel(SearchRequestTag)
   }
 
-  override fun onEventDeviceDataSetChanged(itemCount: Int)
+  override fun onEventDeviceDataSetChanged(selectedSourceCount: Int)
   {
-    log.d("EventDataSetChanged: $itemCount")
+    log.d("EventDataSetChanged: $selectedSourceCount")
 
     val searchButton = findViewById<Button>(R.id.search_options_search_button)
     // Search is enabled only while at least one device is listed.
-    searchButton.isEnabled = itemCount > 0
+    searchButton.isEnabled = selectedSourceCount > 0
   }
 
   companion object

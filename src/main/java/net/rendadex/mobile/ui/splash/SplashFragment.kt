@@ -21,7 +21,7 @@ class SplashFragment : APXFragment() {
    * Resolved lazily, so the Koin lookup happens on first use in onCreateView rather than when the
    * fragment is constructed.
    */
-  private val appResources: AppResources by lazy { getKoin().rootScope.get<AppResources>(AppResources::class, null, null) }
+  private val appResources: AppResources by lazy { getKoin().rootScope.get<AppResources>() }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     super.onCreateView(inflater, container, savedInstanceState)

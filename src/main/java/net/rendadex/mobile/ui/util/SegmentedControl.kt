@@ -32,7 +32,6 @@ class SegmentedControl : LinearLayout, View.OnClickListener {
 
   // Segments (buttons)
   val segments: MutableList<Button> = mutableListOf()
-    get() { return field }
 
   // Appearance
   private var textSize = DefaultTextSize

@@ -15,11 +15,11 @@ class TouchInterceptLinearLayout : LinearLayout {
    * The flag is set before the callback runs, so interception begins with the next event.
    */
   private val handle = Runnable {
-    handlerPosted = true
+    intercepting = true
     callback()
   }
 
-  private var handlerPosted = false
+  private var intercepting = false
   var delayTimeMs = 5000L
   var callback: () -> Unit = {}
 
@@ -28,12 +28,12 @@ class TouchInterceptLinearLayout : LinearLayout {
   constructor(ctx: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(ctx, attrs, defStyleAttr)
 
   override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {
-    val motionEvent = ev?.actionMasked
+    val action = ev?.actionMasked
 
-    when (motionEvent) {
+    when (action) {
       MotionEvent.ACTION_DOWN -> {
         // A new gesture ends interception; a pending timer is not cancelled here.
-        handlerPosted = false
+        intercepting = false
       }
       // The timer starts only when a second pointer goes down, so one-finger touches never trigger
       // the callback.
@@ -42,6 +42,6 @@ class TouchInterceptLinearLayout : LinearLayout {
       MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_POINTER_UP -> handler.removeCallbacks(handle)
     }
     // True once the callback has run, taking the rest of the gesture from the children.
-    return handlerPosted
+    return intercepting
   }
 }

@@ -8,9 +8,9 @@ class ValidatedEditText : EditText {
   /**
    * The validator runs when focus is lost; its result is discarded here.
    */
-  constructor(context: Context) : super(context) { setOnFocusChangeListener { view, b -> if(!b) validate(text.toString()) } }
-  constructor(context: Context, attrs: AttributeSet) : super(context, attrs) { setOnFocusChangeListener { view, b -> if(!b) validate(text.toString()) } }
-  constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) { setOnFocusChangeListener { view, b -> if(!b) validate(text.toString()) }}
+  constructor(context: Context) : super(context) { setOnFocusChangeListener { _, hasFocus -> if(!hasFocus) validate(text.toString()) } }
+  constructor(context: Context, attrs: AttributeSet) : super(context, attrs) { setOnFocusChangeListener { _, hasFocus -> if(!hasFocus) validate(text.toString()) } }
+  constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) { setOnFocusChangeListener { _, hasFocus -> if(!hasFocus) validate(text.toString()) }}
 
   fun isValid() = validate(text.toString())
 
